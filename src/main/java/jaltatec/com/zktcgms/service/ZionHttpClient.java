@@ -1,7 +1,11 @@
 package jaltatec.com.zktcgms.service;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.GsonBuilder;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
@@ -9,6 +13,7 @@ import jaltatec.com.zktcgms.entities.httpEntities.wxHttpEntities.RequireAccessTo
 import jaltatec.com.zktcgms.entities.httpEntities.wxHttpEntities.RequireUserInfoDown;
 import jaltatec.com.zktcgms.service.callback.onWXResultReceived;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -32,6 +37,30 @@ public class ZionHttpClient  {
     public static int WEIXIN_LOGIN = 68;
     public static int WEIXIN_BIND = 69;
 
+    private static final String REPORT_URL_BASE = "http://reports.service-one.example";
+
+    // Callbacks run on the main thread, as Retrofit does on a device.
+    private static final Executor MAIN_THREAD = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            new Handler(Looper.getMainLooper()).post(command);
+        }
+    };
+
+    // The app's server setting (AppConfigUtil.getServerUrl()), when set, replaces the scheme, host
+    // and port of every base URL; the path stays.
+    static String baseUrl(String url) {
+        String server = AppConfigUtil.getServerUrl();
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        return HttpUrl.get(server).newBuilder().encodedPath(HttpUrl.get(url).encodedPath()).build().toString();
+    }
+
+    public static String getReportBaseUrl() {
+        return baseUrl(REPORT_URL_BASE);
+    }
+
     private Retrofit getRetrofit() {
         BooleanSerializer booleanSerializer = new BooleanSerializer();
         GsonConverterFactory factory = GsonConverterFactory.create(new GsonBuilder()
@@ -42,7 +71,8 @@ public class ZionHttpClient  {
             base_url = URL_BASE_RELEASE;
         }
         return new Retrofit.Builder()
-                .baseUrl(base_url)
+                .baseUrl(baseUrl(base_url))
+                .callbackExecutor(MAIN_THREAD)
                 .addConverterFactory(factory)
                 .build();
     }
@@ -84,7 +114,8 @@ public class ZionHttpClient  {
             base_url = DEVICE_URL_BASE_RELEASE;
         }
         return new Retrofit.Builder()
-                .baseUrl(base_url)
+                .baseUrl(baseUrl(base_url))
+                .callbackExecutor(MAIN_THREAD)
                 .addConverterFactory(factory)
                 .build();
     }
@@ -102,7 +133,8 @@ public class ZionHttpClient  {
         String base_url = "https://api.weixin.qq.com/sns/";
 
         return new Retrofit.Builder()
-                .baseUrl(base_url)
+                .baseUrl(baseUrl(base_url))
+                .callbackExecutor(MAIN_THREAD)
                 .addConverterFactory(factory)
                 .build();
     }
@@ -143,7 +175,7 @@ public class ZionHttpClient  {
         GsonConverterFactory factory = GsonConverterFactory.create(new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd HH:mm:ss").create());
 
-        String base_url = "http://reports.service-one.example";
+        String base_url = REPORT_URL_BASE;
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
@@ -152,7 +184,8 @@ public class ZionHttpClient  {
                 .build();
 
         return new Retrofit.Builder()
-                .baseUrl(base_url)
+                .baseUrl(baseUrl(base_url))
+                .callbackExecutor(MAIN_THREAD)
                 .client(okHttpClient)
                 .addConverterFactory(factory)
                 .build();

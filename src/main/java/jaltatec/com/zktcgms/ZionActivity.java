@@ -1,0 +1,7 @@
+package jaltatec.com.zktcgms;
+
+import android.support.v7.app.AppCompatActivity;
+
+/** Base class of the app's screens. */
+public class ZionActivity extends AppCompatActivity {
+}

@@ -1,0 +1,109 @@
+package jaltatec.com.zktcgms.entities;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.entities.httpEntities.HttpExchangeEntityBase;
+import jaltatec.com.zktcgms.entities.httpEntities.LabCheckGroupListEntity;
+import jaltatec.com.zktcgms.service.ZionHttpClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/** A group of lab tests (e.g. 血常规) with its items, downloaded from /examine/api/item/download/. */
+@DatabaseTable
+public class LabCheckGroup {
+    @DatabaseField(id = true)
+    String group_id;
+    @DatabaseField
+    String group_name;
+    @DatabaseField(dataType = DataType.SERIALIZABLE)
+    ArrayList<LabCheckItem> items = new ArrayList<>();
+
+    private static Dao<LabCheckGroup, String> dao() throws SQLException {
+        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDao(LabCheckGroup.class);
+    }
+
+    private static Dao<LabCheckItem, String> itemDao() throws SQLException {
+        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDao(LabCheckItem.class);
+    }
+
+    public static List<LabCheckGroup> getAllLabCheckGroups() {
+        try {
+            return dao().queryForAll();
+        } catch (SQLException e) {
+            return new ArrayList<>();
+        }
+    }
+
+    public static LabCheckGroup getGroupFromId(String group_id) {
+        try {
+            return dao().queryForId(group_id);
+        } catch (SQLException e) {
+            return null;
+        }
+    }
+
+    public static LabCheckGroup getExampleGroupFromName(String name) {
+        try {
+            return dao().queryBuilder().where().eq("group_name", name).queryForFirst();
+        } catch (SQLException e) {
+            return null;
+        }
+    }
+
+    public static LabCheckItem getCheckItemFromDuid(String item_id) {
+        try {
+            return itemDao().queryForId(item_id);
+        } catch (SQLException e) {
+            return null;
+        }
+    }
+
+    /** Downloads all groups with their items and stores them (groups the server drops are kept for old exams). */
+    public static void downloadAll() {
+        if (AppConfigUtil.getUSERPROFILE() == null) return;
+        new ZionHttpClient().getExamineService().getLabCheckInfo(new HttpExchangeEntityBase(UUID.randomUUID().toString(), 0,
+                AppConfigUtil.getVersion(), AppConfigUtil.getUSERPROFILE().getToken())).enqueue(new Callback<LabCheckGroupListEntity>() {
+            @Override
+            public void onResponse(Call<LabCheckGroupListEntity> call, Response<LabCheckGroupListEntity> response) {
+                LabCheckGroupListEntity body = response.body();
+                if (body == null || !body.getSuccess() || body.getContent() == null) return;
+                try {
+                    for (LabCheckGroup group : body.getContent()) {
+                        if (group.items == null) group.items = new ArrayList<>();
+                        dao().createOrUpdate(group);
+                        for (LabCheckItem item : group.items) itemDao().createOrUpdate(item);
+                    }
+                } catch (SQLException e) {
+                    AppConfigUtil.log_d("wy", "LabCheckGroup.downloadAll: " + e);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<LabCheckGroupListEntity> call, Throwable t) {
+                AppConfigUtil.log_d("wy", "检查项目下载失败：" + t);
+            }
+        });
+    }
+
+    public String getGroup_id() {
+        return group_id;
+    }
+
+    public String getGroup_name() {
+        return group_name;
+    }
+
+    public List<LabCheckItem> getItems() {
+        return items;
+    }
+}

@@ -1,0 +1,10 @@
+package jaltatec.com.zktcgms.entities.httpEntities;
+
+/** Medicine category asked for: 1 oral medicine, 2 insulin, 3 other. */
+public class MedicineTypeContent {
+    int type;
+
+    public MedicineTypeContent(int type) {
+        this.type = type;
+    }
+}

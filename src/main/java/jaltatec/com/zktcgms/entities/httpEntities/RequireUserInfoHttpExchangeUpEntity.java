@@ -1,0 +1,11 @@
+package jaltatec.com.zktcgms.entities.httpEntities;
+
+/** Body of POST /users/info/pull/. */
+public class RequireUserInfoHttpExchangeUpEntity extends HttpExchangeEntityBase {
+    String user_id;
+
+    public RequireUserInfoHttpExchangeUpEntity(String uuid, int type, String version, String token, String user_id) {
+        super(uuid, type, version, token);
+        this.user_id = user_id;
+    }
+}

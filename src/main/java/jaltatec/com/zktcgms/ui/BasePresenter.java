@@ -1,0 +1,6 @@
+package jaltatec.com.zktcgms.ui;
+
+/** MVP presenter: start() loads the view's initial data. */
+public interface BasePresenter {
+    void start();
+}

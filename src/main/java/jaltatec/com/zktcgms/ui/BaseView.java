@@ -1,0 +1,6 @@
+package jaltatec.com.zktcgms.ui;
+
+/** MVP view bound to presenter type T. */
+public interface BaseView<T> {
+    void setPresenter(T presenter);
+}
