@@ -110,6 +110,11 @@ public final class BackendServer {
         return u == null ? null : u.deepCopy();
     }
 
+    /** An account as registration makes it, for runs and tests that start logged out with an existing user. */
+    public synchronized JsonObject addUser(String phone, String password) {
+        return newUser(phone, phone, password).deepCopy();
+    }
+
     void route(String path, boolean open, boolean needsUser, Handler h) {
         routes.put(trim(path), new Route(h, open, needsUser));
     }

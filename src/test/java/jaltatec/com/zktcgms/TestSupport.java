@@ -1,0 +1,57 @@
+package jaltatec.com.zktcgms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.entities.UserProfile;
+import jaltatec.com.zktcgms.entities.httpEntities.ZionError;
+import jaltatec.com.zktcgms.models.UserProfileModelImpl;
+import stubs.backend.BackendServer;
+
+/** The backend stand-in on 127.0.0.1 for every test, and waiting for the app's network calls. */
+public final class TestSupport {
+    private static BackendServer server;
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in once and points this test's app at it (each test has a fresh app). */
+    public static synchronized BackendServer backend() {
+        if (server == null) server = BackendServer.start(0);
+        AppConfigUtil.setServerUrl(RuntimeEnvironment.getApplication(), server.baseUrl());
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds (callbacks of Retrofit land there). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A new account on the stand-in, logged in through the app's own model. */
+    public static UserProfile loginNewUser(String phone) {
+        backend().addUser(phone, "secret1");
+        final ZionError[] result = new ZionError[1];
+        UserProfile profile = new UserProfile(phone, "secret1");
+        new UserProfileModelImpl(e -> result[0] = e).login(profile);
+        waitFor("login", () -> result[0] != null);
+        assertEquals(result[0].getDescription(), 0, result[0].getCode());
+        return AppConfigUtil.getUSERPROFILE();
+    }
+}
