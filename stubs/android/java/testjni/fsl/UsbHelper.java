@@ -1,7 +1,8 @@
 // Stands in for the vendor's USB/JNI reader library for the FreeStyle Libre reader (testjni.fsl),
 // which no registry serves. A reader counts as attached when the SharedPreferences "zion_config"
 // boolean "libre_reader_attached" is true (a run or a test sets it); it then serves made-up but
-// stable readings (seeded from the serial) for the last 5 days.
+// stable readings (seeded from the serial): the current sensor's last 5 days and, after a 2-day gap,
+// the last day of the sensor before it.
 package testjni.fsl;
 
 import android.content.Context;
@@ -13,8 +14,9 @@ import java.util.Random;
 
 public class UsbHelper {
     private static final long SEED = 20170101L;
-    private static final int DAYS = 5;
+    private static final int DAYS = 5, GAP_DAYS = 2, OLD_DAYS = 1;
 
+    private static final long DAY = 24 * 3600 * 1000L;
     private final long now;
     private boolean open;
 
@@ -65,13 +67,15 @@ public class UsbHelper {
     private int rows(List<String> out, int len, int stepMinutes, int valueColumn, int firstIndex) {
         check();
         Random random = new Random(SEED + stepMinutes);
-        int n = DAYS * 24 * 60 / stepMinutes;
-        StringBuilder[] rows = new StringBuilder[n];
+        int n = (DAYS + GAP_DAYS + OLD_DAYS) * 24 * 60 / stepMinutes + 1;
+        List<String> rows = new java.util.ArrayList<>();
         int total = 0;
         Calendar c = Calendar.getInstance();
         double level = 120;
         for (int i = 0; i < n; i++) {
-            c.setTimeInMillis(now - (long) (n - 1 - i) * stepMinutes * 60000L);
+            long age = (long) (n - 1 - i) * stepMinutes * 60000L;
+            if (age > DAYS * DAY && age < (DAYS + GAP_DAYS) * DAY) continue;
+            c.setTimeInMillis(now - age);
             level = Math.max(50, Math.min(280, level + random.nextGaussian() * 6 + (120 - level) * 0.05));
             String[] cols = new String[15];
             java.util.Arrays.fill(cols, "0");
@@ -85,12 +89,12 @@ public class UsbHelper {
             cols[valueColumn] = String.valueOf(Math.round(level));
             StringBuilder sb = new StringBuilder();
             for (int k = 0; k < cols.length; k++) sb.append(k == 0 ? "" : ",").append(cols[k]);
-            rows[i] = sb;
+            rows.add(sb.toString());
             total += sb.length();
         }
         if (len < total) return -99;
-        for (StringBuilder r : rows) out.add(r.toString());
-        return n;
+        out.addAll(rows);
+        return rows.size();
     }
 
     private void check() {

@@ -99,8 +99,9 @@ public class OgmListAdapter extends RecyclerView.Adapter<OgmListAdapter.ViewHold
         AppConfigUtil.log_d("wy", "report id = " + record.getRecordId());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Each request carries the user id, a fresh UUID, the token, the app version and
-        // "android". It then sends the record id and both times formatted with seconds; the last
-        // argument is null.
+        // "android". It then sends the record id and both times formatted with seconds (a record
+        // without an end time uses the end the list shows); the last argument is null.
+        final Date endTime = record.getEndTime() != null ? record.getEndTime() : new Date(record.getStartTime().getTime() + 15L * 24 * 3600 * 1000);
         Call<ResponseBody> call = new ZionHttpClient().uploadLibre().downloadReport(
                 AppConfigUtil.getUSERPROFILE().getUser_id(),
                 UUID.randomUUID().toString(),
@@ -109,7 +110,7 @@ public class OgmListAdapter extends RecyclerView.Adapter<OgmListAdapter.ViewHold
                 "android",
                 record.getRecordId(),
                 format.format(record.getStartTime()),
-                format.format(record.getEndTime()),
+                format.format(endTime),
                 null);
         // enqueue returns at once. Every branch of both callbacks hides the progress dialog shown
         // above.
@@ -120,7 +121,7 @@ public class OgmListAdapter extends RecyclerView.Adapter<OgmListAdapter.ViewHold
                     SimpleDateFormat format = new SimpleDateFormat("yyMMdd");
                     // The file name is the two yyMMdd stamps joined, giving twelve digits, with a
                     // "pdf" extension.
-                    File file = FileUtil.getFile("report", format.format(record.getStartTime()) + format.format(record.getEndTime()), "pdf");
+                    File file = FileUtil.getFile("report", format.format(record.getStartTime()) + format.format(endTime), "pdf");
                     writeResponseBodyToDisk(response.body(), record, file);
                     Toast.makeText(mContext, "下载完成。文件地址\n" + file.getPath(), Toast.LENGTH_LONG).show();
                     showProcess(false, "下载报告");
