@@ -94,7 +94,7 @@ public class RegisterPresenterImpl implements RegisterPresenter, OnMessageListen
     @Override
     public void verifyVCode() {
         if (checkVCode()) {
-            model.verifyVCode(view.getUsername(), view.getVCode());
+            model.verifyVCode(view.getVCode(), view.getUsername());
         }else
             view.showMsg("请输入合格的验证码！");
     }
@@ -105,7 +105,7 @@ public class RegisterPresenterImpl implements RegisterPresenter, OnMessageListen
         if (checkPassword()){
             // Only the password is checked here; the agreement is checked once verification
             // succeeds (code 4).
-            model.verifyVCode(view.getUsername(),view.getVCode());
+            model.verifyVCode(view.getVCode(),view.getUsername());
         }else
             view.showMsg("请输入6位以上密码！");
     }
