@@ -328,14 +328,14 @@ public class MedicineActivity extends ZionActivity {
      */
     private <T extends MedicineBase> void addToList(List<T> list, Medicine medicine) {
         if (AppConfigUtil.indexInMBList(list, medicine) == -1) {     // 列表中不包含该药物
+            // A dose that is still null (a searched medicine) gets STEP, so the dose field and the
+            // save checks always have a number, for plans as well as records.
+            if (medicine.getTaking_amount() == null) medicine.setTaking_amount((double) STEP);
             if (mType == TYPE_MEDICINE_PLAN) {
                 MedicalPlan medicalPlan = new MedicalPlan(medicine, mPlanTime);
                 mMedicalPlans.add(medicalPlan);
                 setChosenMedicineArea(mMedicalPlans);
             } else {
-                // A dose that is still null gets STEP, so the dose field and the save checks
-                // always have a number.
-                if (medicine.getTaking_amount() == null) medicine.setTaking_amount((double) STEP);
                 AppConfigUtil.log_d("wy", "添加药物！" + AppConfigUtil.getGson().toJson(medicine));
                 mMediRecord.getItems().add(medicine);
                 setChosenMedicineArea(mMediRecord.getItems());
@@ -737,6 +737,11 @@ public class MedicineActivity extends ZionActivity {
                 }
                 break;
             case TYPE_MEDICINE_PLAN:
+                // A new plan may not take a time that already has plans (as setTime refuses it).
+                if (mIsNewData && AppConfigUtil.getUSERPROFILE().getMedicalPlanMap().containsKey(mPlanTime)) {
+                    Toast.makeText(this, "已经存在该时间的服药计划，请选择其他时间！", Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 // This also moves zero-dose plans into mDeleteMPs, so the loop below writes them
                 // out as deleted.
                 String s1 = isOkToSave(mMedicalPlans);         // 删除用药为0的服药计划
