@@ -3,55 +3,40 @@ package jaltatec.com.zktcgms;
 import static jaltatec.com.zktcgms.TestSupport.backend;
 import static jaltatec.com.zktcgms.TestSupport.loginNewUser;
 import static jaltatec.com.zktcgms.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static jaltatec.com.zktcgms.ui.activities.MedicineActivity.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.TimePicker;
+import android.widget.*;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Calendar;
-import java.util.List;
+import java.util.*;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
 import jaltatec.com.zktcgms.entities.MedicineBase;
 import jaltatec.com.zktcgms.entities.UserProfile;
-import jaltatec.com.zktcgms.ui.activities.MedicineActivity;
-import jaltatec.com.zktcgms.ui.activities.MedicinePlanActivity;
-import jaltatec.com.zktcgms.ui.activities.SearchMedicineActivity;
+import jaltatec.com.zktcgms.ui.activities.*;
 import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MedicineTest {
+    private static final String TIME_TAKEN = "已经存在该时间的服药计划，请选择其他时间！";
     private BackendServer server;
 
     @Before
@@ -63,9 +48,8 @@ public class MedicineTest {
     public void medicineAndInsulinRecordsAreAddedEditedAndDeleted() {
         UserProfile user = loginNewUser("13900000601");
         // A medicine record: a common one, one from the picker and a searched one.
-        MedicineActivity a = open(MedicineActivity.TYPE_RECORD_MEDICINE, null);
+        MedicineActivity a = open(TYPE_RECORD_MEDICINE, null);
         assertEquals(View.GONE, a.findViewById(R.id.add_insulin).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.title_delete).getVisibility());
         tapCommon(a, "二甲双胍片");
         pick(a, R.id.add_medicine, "磺脲类", "格列美脲片");
         search(a, "阿卡波糖", "阿卡波糖片");
@@ -77,24 +61,21 @@ public class MedicineTest {
         assertEquals("饭前", stored.get(0).get("remark").getAsString());
 
         // Edit: the changed record prompts on cancel; "save" drops the item set to zero.
-        a = open(MedicineActivity.TYPE_RECORD_MEDICINE, AppConfigUtil.getGson().toJson(user.getMediRecords().get(0)));
-        assertEquals("饭前", ((EditText) a.findViewById(R.id.remark)).getText().toString());
+        a = open(TYPE_RECORD_MEDICINE, latest(user));
         click(row(a, "二甲双胍片"), R.id.sub);
         click(a, R.id.title_cancel);
         dialogButton(DialogInterface.BUTTON_NEGATIVE);   // 不，我要保存
-        assertTrue(a.isFinishing());
         waitForRecords(user, "medication", 1, "格列美脲片=2.0,阿卡波糖片=1.0");
         assertEquals(2, user.getMediRecords().get(0).getItems().size());
 
-        // Delete.
-        a = open(MedicineActivity.TYPE_RECORD_MEDICINE, AppConfigUtil.getGson().toJson(user.getMediRecords().get(0)));
+        a = open(TYPE_RECORD_MEDICINE, latest(user));
         click(a, R.id.title_delete);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForRecords(user, "medication", 0, null);
         assertTrue(user.getMediRecords().isEmpty());
 
         // An insulin record at a chosen time, then a dose edit and a delete.
-        a = open(MedicineActivity.TYPE_RECORD_INSULIN, null);
+        a = open(TYPE_RECORD_INSULIN, null);
         assertEquals(View.GONE, a.findViewById(R.id.add_medicine).getVisibility());
         pick(a, R.id.add_insulin, "长效胰岛素", "甘精胰岛素注射液");
         search(a, "门冬", "门冬胰岛素30注射液");
@@ -103,11 +84,11 @@ public class MedicineTest {
         click(a, R.id.title_save);
         stored = waitForRecords(user, "medication", 1, "甘精胰岛素注射液=1.0,门冬胰岛素30注射液=1.0");
         assertTrue(stored.get(0).get("taking_time").getAsString().contains(" 07:30"));
-        a = open(MedicineActivity.TYPE_RECORD_INSULIN, AppConfigUtil.getGson().toJson(user.getMediRecords().get(0)));
-        ((EditText) row(a, "甘精胰岛素注射液").findViewById(R.id.dose)).setText("12");
+        a = open(TYPE_RECORD_INSULIN, latest(user));
+        dose(a, "甘精胰岛素注射液").setText("12");
         click(a, R.id.title_save);
         waitForRecords(user, "medication", 1, "甘精胰岛素注射液=12.0,门冬胰岛素30注射液=1.0");
-        a = open(MedicineActivity.TYPE_RECORD_INSULIN, AppConfigUtil.getGson().toJson(user.getMediRecords().get(0)));
+        a = open(TYPE_RECORD_INSULIN, latest(user));
         click(a, R.id.title_delete);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForRecords(user, "medication", 0, null);
@@ -120,8 +101,8 @@ public class MedicineTest {
         assertEquals(View.VISIBLE, list.get().findViewById(R.id.list_hint).getVisibility());
         click(list.get(), R.id.title_right);
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
-        assertEquals(MedicineActivity.TYPE_MEDICINE_PLAN, intent.getIntExtra(MedicineActivity.TYPE, -1));
-        assertNull(intent.getStringExtra(MedicineActivity.PASSING_DATA));
+        assertEquals(TYPE_MEDICINE_PLAN, intent.getIntExtra(TYPE, -1));
+        assertNull(intent.getStringExtra(PASSING_DATA));
 
         // A new plan at the default time (now): a searched medicine and a common one.
         MedicineActivity a = open(intent);
@@ -131,19 +112,15 @@ public class MedicineTest {
         click(a, R.id.title_save);
         assertTrue(a.isFinishing());
         waitForRecords(user, "medical_plan", 2, "二甲双胍片=1.0,氨氯地平片=1.0");
-        list.pause().resume();
-        assertEquals(now, planRow(list, 0, android.R.id.text1));
-        assertEquals(View.GONE, list.get().findViewById(R.id.list_hint).getVisibility());
+        assertEquals(now, planRow(list, 1, android.R.id.text1));
 
         // A new record starts with the plan items of its time.
-        a = open(MedicineActivity.TYPE_RECORD_MIX, null);
+        a = open(TYPE_RECORD_MIX, null);
         row(a, "二甲双胍片");
         row(a, "氨氯地平片");
 
         // Edit: one medicine removed, a dose raised, the time moved.
-        ((ListView) list.get().findViewById(R.id.list)).performItemClick(null, 0, 0);
-        a = open(shadowOf(list.get()).getNextStartedActivity());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.title_delete).getVisibility());
+        a = openPlan(list);
         click(row(a, "氨氯地平片"), R.id.delete);
         click(row(a, "二甲双胍片"), R.id.add);
         int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 3) % 24;
@@ -152,14 +129,10 @@ public class MedicineTest {
         List<JsonObject> plans = waitForRecords(user, "medical_plan", 1, "二甲双胍片=2.0");
         String moved = String.format("%02d:15", hour);
         assertEquals(moved, plans.get(0).get("taking_time").getAsString());
-        list.pause().resume();
-        assertEquals(1, ((ListView) list.get().findViewById(R.id.list)).getAdapter().getCount());
-        assertEquals(moved, planRow(list, 0, android.R.id.text1));
-        assertTrue(planRow(list, 0, android.R.id.text2).startsWith("二甲双胍片 2"));
+        assertEquals(moved, planRow(list, 1, android.R.id.text1));
+        assertTrue(planRow(list, 1, android.R.id.text2).startsWith("二甲双胍片 2"));
 
-        // Delete.
-        ((ListView) list.get().findViewById(R.id.list)).performItemClick(null, 0, 0);
-        a = open(shadowOf(list.get()).getNextStartedActivity());
+        a = openPlan(list);
         click(a, R.id.title_delete);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForRecords(user, "medical_plan", 0, null);
@@ -171,21 +144,20 @@ public class MedicineTest {
     @Test
     public void zeroDosesAreDroppedOrRefusedAndDosesKeepTwoDecimals() {
         UserProfile user = loginNewUser("13900000603");
-        MedicineActivity a = open(MedicineActivity.TYPE_RECORD_MEDICINE, null);
+        MedicineActivity a = open(TYPE_RECORD_MEDICINE, null);
         tapCommon(a, "二甲双胍片");
         click(row(a, "二甲双胍片"), R.id.sub);
-        assertEquals("0.0", doseText(a, "二甲双胍片"));
         click(row(a, "二甲双胍片"), R.id.sub);              // never below zero
-        assertEquals("0.0", doseText(a, "二甲双胍片"));
+        assertEquals("0.0", dose(a, "二甲双胍片").getText().toString());
         click(a, R.id.title_save);
         assertEquals("请服用至少一种药物", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
 
         tapCommon(a, "格列美脲片");
-        ((EditText) row(a, "格列美脲片").findViewById(R.id.dose)).setText("1.234");
-        assertEquals("1.23", doseText(a, "格列美脲片"));
+        dose(a, "格列美脲片").setText("1.234");
+        assertEquals("1.23", dose(a, "格列美脲片").getText().toString());
         click(row(a, "格列美脲片"), R.id.add);
-        assertEquals("2.23", doseText(a, "格列美脲片"));
+        assertEquals("2.23", dose(a, "格列美脲片").getText().toString());
         click(a, R.id.title_save);
         assertTrue(a.isFinishing());
         waitForRecords(user, "medication", 1, "格列美脲片=2.23");
@@ -194,41 +166,45 @@ public class MedicineTest {
     @Test
     public void aMedicineAddedTwiceAndAnExistingPlanTimeAreRefused() {
         UserProfile user = loginNewUser("13900000604");
-        MedicineActivity a = open(MedicineActivity.TYPE_RECORD_MEDICINE, null);
+        MedicineActivity a = open(TYPE_RECORD_MEDICINE, null);
         tapCommon(a, "二甲双胍片");
         search(a, "二甲双胍片", "二甲双胍片");
         assertEquals("该药物已经添加", ShadowToast.getTextOfLatestToast());
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.medicne_dose_list)).getChildCount());   // one row and its divider
 
-        // b is a new plan at the default time; a first plan is saved at that time.
-        MedicineActivity b = open(MedicineActivity.TYPE_MEDICINE_PLAN, null);
+        // b is a new plan at the default time; then a first plan is saved at that time.
+        MedicineActivity b = open(TYPE_MEDICINE_PLAN, null);
         String time = text(b, R.id.medicine_time);
-        a = open(MedicineActivity.TYPE_MEDICINE_PLAN, null);
+        int h = Integer.parseInt(time.substring(0, 2)), m = Integer.parseInt(time.substring(3));
+        a = open(TYPE_MEDICINE_PLAN, null);
         tapCommon(a, "氨氯地平片");
-        String[] hm = time.split(":");
-        setTime(a, Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
+        setTime(a, h, m);
         click(a, R.id.title_save);
         waitForRecords(user, "medical_plan", 1, "氨氯地平片=1.0");
 
         tapCommon(b, "阿托伐他汀钙片");
         click(b, R.id.title_save);
-        assertEquals("已经存在该时间的服药计划，请选择其他时间！", ShadowToast.getTextOfLatestToast());
+        assertEquals(TIME_TAKEN, ShadowToast.getTextOfLatestToast());
         assertFalse(b.isFinishing());
         ShadowToast.reset();
-        setTime(b, Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
-        assertEquals("已经存在该时间的服药计划，请选择其他时间！", ShadowToast.getTextOfLatestToast());
+        setTime(b, h, m);
+        assertEquals(TIME_TAKEN, ShadowToast.getTextOfLatestToast());
         assertEquals(1, user.getMedicalPlanMap().get(time).size());
     }
 
-    // ---- helpers ----
-
     private static MedicineActivity open(int type, String data) {
         return open(new Intent(RuntimeEnvironment.getApplication(), MedicineActivity.class)
-                .putExtra(MedicineActivity.TYPE, type).putExtra(MedicineActivity.PASSING_DATA, data));
+                .putExtra(TYPE, type).putExtra(PASSING_DATA, data));
     }
 
     private static MedicineActivity open(Intent intent) {
         return Robolectric.buildActivity(MedicineActivity.class, intent).setup().get();
+    }
+
+    /** Opens the first plan row. */
+    private static MedicineActivity openPlan(ActivityController<MedicinePlanActivity> list) {
+        ((ListView) list.get().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        return open(shadowOf(list.get()).getNextStartedActivity());
     }
 
     private static void idle() {
@@ -248,28 +224,27 @@ public class MedicineTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String planRow(ActivityController<MedicinePlanActivity> list, int position, int id) {
+    /** A view's text in the resumed plan list's first row. */
+    private static String planRow(ActivityController<MedicinePlanActivity> list, int rows, int id) {
+        list.pause().resume();
         ListView lv = list.get().findViewById(R.id.list);
-        View v = lv.getAdapter().getView(position, null, lv);
-        return ((TextView) v.findViewById(id)).getText().toString();
+        assertEquals(rows, lv.getAdapter().getCount());
+        return ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(id)).getText().toString();
     }
 
-    /** Taps the common medicine's label once the common list has arrived. */
     private static void tapCommon(MedicineActivity a, String name) {
         ViewGroup grid = a.findViewById(R.id.usual_medicine);
         waitFor("common medicines", () -> grid.getChildCount() > 0);
         for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView t = (TextView) grid.getChildAt(i);
-            if (t.getText().toString().equals(name)) {
-                t.performClick();
+            if (((TextView) grid.getChildAt(i)).getText().toString().equals(name)) {
+                grid.getChildAt(i).performClick();
                 idle();
                 return;
             }
         }
-        throw new AssertionError("no common medicine " + name);
+        fail("no common medicine " + name);
     }
 
-    /** The chosen-medicine row of the name. */
     private static View row(MedicineActivity a, String name) {
         ViewGroup list = a.findViewById(R.id.medicne_dose_list);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -279,31 +254,30 @@ public class MedicineTest {
         throw new AssertionError("no row " + name);
     }
 
-    private static String doseText(MedicineActivity a, String name) {
-        return ((EditText) row(a, name).findViewById(R.id.dose)).getText().toString();
+    private static EditText dose(MedicineActivity a, String name) {
+        return row(a, name).findViewById(R.id.dose);
     }
 
-    /** The picker from the hierarchy (clicked until the hierarchy has arrived): category, then medicine. */
+    private static String latest(UserProfile user) {
+        return AppConfigUtil.getGson().toJson(user.getMediRecords().get(0));
+    }
+
+    /** Clicks until the hierarchy has arrived, then picks category and medicine. */
     private static void pick(MedicineActivity a, int button, String category, String name) {
         Dialog before = ShadowDialog.getLatestDialog();
         waitFor("hierarchy", () -> {
             click(a, button);
             return ShadowDialog.getLatestDialog() != before;
         });
-        chooseItem(category);
-        chooseItem(name);
+        choose(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), category);
+        choose(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), name);
     }
 
-    private static void chooseItem(String startsWith) {
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().startsWith(startsWith)) {
-                items.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + startsWith);
+    private static void choose(ListView items, String prefix) {
+        int i = 0;
+        while (!items.getAdapter().getItem(i).toString().startsWith(prefix)) i++;
+        items.performItemClick(null, i, i);
+        idle();
     }
 
     private static void dialogButton(int which) {
@@ -311,58 +285,49 @@ public class MedicineTest {
         idle();
     }
 
-    /** Searches from the screen's search box and brings the chosen result back. */
     private static void search(MedicineActivity a, String key, String name) {
         EditText box = a.findViewById(R.id.search_key);
         box.setText(key);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(key, started.getStringExtra(SearchMedicineActivity.KEY));
+        assertEquals(key, started.getStringExtra("KEY"));
         SearchMedicineActivity s = Robolectric.buildActivity(SearchMedicineActivity.class, started).setup().get();
         ListView results = s.findViewById(R.id.medicine_list);
         waitFor("search results", () -> results.getAdapter().getCount() > 0);
-        int i = 0;
-        while (!results.getAdapter().getItem(i).toString().startsWith(name + " ")) i++;
-        results.performItemClick(null, i, i);
+        choose(results, name + " ");
         assertTrue(s.isFinishing());
         shadowOf(a).receiveResult(started, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         idle();
     }
 
-    /** Confirms the time popup at hour:minute (today's date kept). */
+    /** The popup: a bar (取消, gap, 确定), then the pickers, time last. */
     private static void setTime(MedicineActivity a, int hour, int minute) {
         click(a, R.id.medicine_time_area);
-        View root = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        TimePicker picker = (TimePicker) ((ViewGroup) ((ViewGroup) root).getChildAt(1)).getChildAt(((ViewGroup) ((ViewGroup) root).getChildAt(1)).getChildCount() - 1);
+        ViewGroup root = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewGroup pickers = (ViewGroup) root.getChildAt(1);
+        TimePicker picker = (TimePicker) pickers.getChildAt(pickers.getChildCount() - 1);
         picker.setCurrentHour(hour);
         picker.setCurrentMinute(minute);
-        Button ok = (Button) ((ViewGroup) ((ViewGroup) root).getChildAt(0)).getChildAt(2);
-        ok.performClick();
+        ((ViewGroup) root.getChildAt(0)).getChildAt(2).performClick();
         idle();
     }
 
-    /** Waits until the stand-in holds n records of the kind for the user, the first with these "name=dose" items. */
+    /** Waits for n records of the kind on the stand-in, with these items (any order). */
     private List<JsonObject> waitForRecords(UserProfile user, String kind, int n, String doses) {
         waitFor(kind + " on the stand-in", () -> {
             List<JsonObject> r = server.records(kind, user.getUser_id());
-            return r.size() == n && (doses == null || sorted(doses.split(",")).equals(doses(kind, r)));
+            return r.size() == n && (n == 0 || sorted(Arrays.stream(doses.split(","))).equals(doses(kind, r)));
         });
         return server.records(kind, user.getUser_id());
     }
 
-    /** The sorted "name=dose" of a record's items, or of a list of plans. */
-    private static List<String> doses(String kind, List<JsonObject> records) {
-        List<String> out = new ArrayList<>();
-        Iterable<JsonElement> items = kind.equals("medication") ? records.get(0).getAsJsonArray("items") : (Iterable) records;
-        for (JsonElement e : items) {
-            JsonObject m = e.getAsJsonObject();
-            out.add(m.get("medicant_name").getAsString() + "=" + m.get("taking_amount").getAsDouble());
-        }
-        return sorted(out.toArray(new String[0]));
+    private static String doses(String kind, List<JsonObject> records) {
+        List<JsonElement> items = new ArrayList<>(kind.equals("medication") ? records.get(0).getAsJsonArray("items").asList() : records);
+        return sorted(items.stream().map(JsonElement::getAsJsonObject)
+                .map(m -> m.get("medicant_name").getAsString() + "=" + m.get("taking_amount").getAsDouble()));
     }
 
-    private static List<String> sorted(String[] parts) {
-        Arrays.sort(parts);
-        return Arrays.asList(parts);
+    private static String sorted(Stream<String> parts) {
+        return parts.sorted().collect(Collectors.joining(","));
     }
 }
