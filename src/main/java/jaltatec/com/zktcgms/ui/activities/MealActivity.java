@@ -467,7 +467,7 @@ public class MealActivity extends ZionActivity {
                 }
             }else {
                 //未经过字典转换的数字，为了在验证的时候能够选择一个符合条件的tag，这里似乎得保证tage的顺序是从0开始的
-                ((RadioButton) mMealTypeGroupView.findViewWithTag(mMeal.getMeal_type())).setChecked(true);
+                ((RadioButton) mMealTypeGroupView.findViewWithTag(""+mMeal.getMeal_type())).setChecked(true);
             }
             mRemarkView.setText(mMeal.getRemark());
         }

@@ -194,6 +194,7 @@ public class SportActivity extends ZionActivity {
                              Response<SportInfoDownEntity> response) {
         if (response.isSuccessful() && response.body().getSuccess()) {
           mSportTypes = response.body().getContent();
+          for (SportType t : mSportTypes) t.saveToDb();
           AppConfigUtil.log_d("wy", "获得运动类型：" + AppConfigUtil.getGson().toJson(mSportTypes));
           initData();
           initWidgets();
@@ -274,6 +275,7 @@ public class SportActivity extends ZionActivity {
         // The record is flagged deleted and saved rather than dropped from the database, then
         // taken out of the profile list before the upload call.
         mSport.setIsDeleted(true);
+        mSport.setIsSend(false);
         mSport.saveToDb();
         AppConfigUtil.removeFromIEntityList(AppConfigUtil.getUSERPROFILE().
             getSports(), mSport);
