@@ -87,8 +87,14 @@ public class SportMealTest {
     @Test
     public void sportRulesAndDiscardPrompts() {
         UserProfile user = TestSupport.loginNewUser("13800005002");
+        AppConfigUtil.setServerUrl(AppConfigUtil.getApplicationContext(), "http://127.0.0.1:1/");
+        SportActivity a = open(SportActivity.class, null);   // no types stored and none fetched
+        waitFor("fetch failure", () -> "无法获取运动相关信息，请稍后重试".equals(toast()));
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        TestSupport.backend();
         for (int i = 1; i <= 3; i++) new SportType(i, "强度" + i, i * 2.5 + 0.5).saveToDb();
-        SportActivity a = open(SportActivity.class, null);
+        a = open(SportActivity.class, null);
         click(a, R.id.title_cancel);   // nothing entered: closes without asking
         assertTrue(a.isFinishing());
 
@@ -135,7 +141,7 @@ public class SportMealTest {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         ChooseFoodActivity c = Robolectric.buildActivity(ChooseFoodActivity.class, chooser).setup().get();
         ListView foods = c.findViewById(R.id.food_list);
-        waitFor("foods of the first type", () -> foods.getCount() == 4);
+        waitFor("foods", () -> foods.getCount() == 4);
         chooseFood(foods, "150");   // 米饭
         ((EditText) c.findViewById(R.id.food_search_key)).setText("鸡");
         click(c, R.id.food_search);
@@ -159,7 +165,7 @@ public class SportMealTest {
         Meal meal = Meal.getMealFromId(id);
         assertTrue(new File(meal.getPicFileList().get(0)).length() > 0);
         waitFor("meal sent", () -> sent("meal", user, id) != null && Meal.getMealFromId(id).getIsSend());
-        assertEquals("鸡蛋", sent("meal", user, id).getAsJsonArray("meal_items").get(1).getAsJsonObject().get("food_name").getAsString());
+        assertTrue(sent("meal", user, id).toString().contains("\"food_name\":\"鸡蛋\",\"food_weight\":50.0"));
 
         // Edit: the stored type is checked again (GAPS 5.2 #2); the weight dialog rescales per 100 g.
         a = open(MealActivity.class, meal);
@@ -174,8 +180,7 @@ public class SportMealTest {
         d.findViewById(R.id.add).performClick();
         assertEquals("米饭/200克", text(list.getChildAt(0).findViewById(R.id.meal_item_food_description)));
         click(a, R.id.title_save);
-        waitFor("edit sent", () -> sent("meal", user, id).getAsJsonArray("meal_items").get(0)
-                .getAsJsonObject().get("food_weight").getAsDouble() == 200 && Meal.getMealFromId(id).getIsSend());
+        waitFor("edit sent", () -> sent("meal", user, id).toString().contains("\"food_weight\":200.0") && Meal.getMealFromId(id).getIsSend());
         assertEquals(meal.getPicFileList(), Meal.getMealFromId(id).getPicFileList());
 
         a = open(MealActivity.class, Meal.getMealFromId(id));
@@ -254,7 +259,6 @@ public class SportMealTest {
         return Robolectric.buildActivity(type, record == null ? i : i.putExtra("PASSING_DATA", AppConfigUtil.getGson().toJson(record))).setup().get();
     }
 
-    /** The stand-in's copy of the user's record, or null. */
     private JsonObject sent(String kind, UserProfile user, String id) {
         for (JsonObject o : server.records(kind, user.getUser_id())) {
             if (id.equals(o.get(kind.equals("meal") ? "meal_duid" : "duid").getAsString())) return o;
@@ -262,7 +266,6 @@ public class SportMealTest {
         return null;
     }
 
-    /** Taps the first food listed and gives its weight. */
     private static void chooseFood(ListView foods, String weight) {
         foods.performItemClick(null, 0, 0);
         idle();
@@ -284,8 +287,9 @@ public class SportMealTest {
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(value);
             ((DatePicker) p.getChildAt(0)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-            ((TimePicker) p.getChildAt(1)).setHour(c.get(Calendar.HOUR_OF_DAY));
-            ((TimePicker) p.getChildAt(1)).setMinute(c.get(Calendar.MINUTE));
+            TimePicker t = (TimePicker) p.getChildAt(1);
+            t.setHour(c.get(Calendar.HOUR_OF_DAY));
+            t.setMinute(c.get(Calendar.MINUTE));
         }
         ((ViewGroup) root.getChildAt(0)).getChildAt(2).performClick();
         idle();
