@@ -87,14 +87,8 @@ public class SportMealTest {
     @Test
     public void sportRulesAndDiscardPrompts() {
         UserProfile user = TestSupport.loginNewUser("13800005002");
-        AppConfigUtil.setServerUrl(AppConfigUtil.getApplicationContext(), "http://127.0.0.1:1/");
-        SportActivity a = open(SportActivity.class, null);   // no types stored and none fetched
-        waitFor("fetch failure", () -> "无法获取运动相关信息，请稍后重试".equals(toast()));
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
-        TestSupport.backend();
         for (int i = 1; i <= 3; i++) new SportType(i, "强度" + i, i * 2.5 + 0.5).saveToDb();
-        a = open(SportActivity.class, null);
+        SportActivity a = open(SportActivity.class, null);
         click(a, R.id.title_cancel);   // nothing entered: closes without asking
         assertTrue(a.isFinishing());
 

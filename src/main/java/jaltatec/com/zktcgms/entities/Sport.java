@@ -110,8 +110,10 @@ public class Sport implements IEntity {
         return isDeleted;
     }
 
+    /** A deletion is a change the server has not seen yet. */
     public void setIsDeleted(boolean isDeleted) {
         this.isDeleted = isDeleted;
+        if (isDeleted) isSend = false;
     }
 
     /** "yyyy-MM-dd HH:mm", or "" when unset. */

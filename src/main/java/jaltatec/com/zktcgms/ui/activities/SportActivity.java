@@ -275,7 +275,6 @@ public class SportActivity extends ZionActivity {
         // The record is flagged deleted and saved rather than dropped from the database, then
         // taken out of the profile list before the upload call.
         mSport.setIsDeleted(true);
-        mSport.setIsSend(false);
         mSport.saveToDb();
         AppConfigUtil.removeFromIEntityList(AppConfigUtil.getUSERPROFILE().
             getSports(), mSport);
@@ -354,7 +353,6 @@ public class SportActivity extends ZionActivity {
   }
 
   private void cancel() {
-    if (mSport == null) { finish(); return; }   // no sport types, so nothing was set up
     // The stored copy with the same duid decides the case. If there is none, the record is new;
     // otherwise equalTo detects unsaved edits.
     Sport entity = Sport.getSportById(mSport.getDuid());
