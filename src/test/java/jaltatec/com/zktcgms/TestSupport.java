@@ -26,6 +26,13 @@ public final class TestSupport {
     public static synchronized BackendServer backend() {
         if (server == null) server = BackendServer.start(0);
         AppConfigUtil.setServerUrl(RuntimeEnvironment.getApplication(), server.baseUrl());
+        try { // FileProvider caches the first test's file roots; each test has new ones
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return server;
     }
 

@@ -68,8 +68,12 @@ public class LabCheckGroup {
         }
     }
 
-    /** Downloads all groups with their items and stores them (groups the server drops are kept for old exams). */
     public static void downloadAll() {
+        downloadAll(null);
+    }
+
+    /** Downloads all groups with their items and stores them (groups the server drops are kept for old exams), then runs onDone. */
+    public static void downloadAll(final Runnable onDone) {
         if (AppConfigUtil.getUSERPROFILE() == null) return;
         new ZionHttpClient().getExamineService().getLabCheckInfo(new HttpExchangeEntityBase(UUID.randomUUID().toString(), 0,
                 AppConfigUtil.getVersion(), AppConfigUtil.getUSERPROFILE().getToken())).enqueue(new Callback<LabCheckGroupListEntity>() {
@@ -86,6 +90,7 @@ public class LabCheckGroup {
                 } catch (SQLException e) {
                     AppConfigUtil.log_d("wy", "LabCheckGroup.downloadAll: " + e);
                 }
+                if (onDone != null) onDone.run();
             }
 
             @Override

@@ -155,6 +155,16 @@ public class ExamineActivity extends ZionActivity {
             mCheckGroupNames.add(labCheckGroups.get(i).getGroup_name());
         }
         mGroupChecked = new boolean[labCheckGroups.size()];
+        // An empty table is filled from the server first, then the group names are read again.
+        if (labCheckGroups.isEmpty()) {
+            LabCheckGroup.downloadAll(new Runnable() {
+                @Override
+                public void run() {
+                    for (LabCheckGroup group : LabCheckGroup.getAllLabCheckGroups()) mCheckGroupNames.add(group.getGroup_name());
+                    mGroupChecked = new boolean[mCheckGroupNames.size()];
+                }
+            });
+        }
         // Every stored group id must be one of the known groups, because the looked-up index is
         // unboxed to int.
         for (String groupId : mExamine.getGroups()) {
