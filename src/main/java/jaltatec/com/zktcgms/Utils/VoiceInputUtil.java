@@ -3,9 +3,17 @@ package jaltatec.com.zktcgms.Utils;
 import com.google.gson.Gson;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.UUID;
 
+import jaltatec.com.zktcgms.entities.DictItem;
+import jaltatec.com.zktcgms.entities.Meal;
+import jaltatec.com.zktcgms.entities.MealItem;
+import jaltatec.com.zktcgms.entities.MediRecord;
+import jaltatec.com.zktcgms.entities.Medicine;
+import jaltatec.com.zktcgms.entities.Sport;
 import jaltatec.com.zktcgms.entities.interfaces.IEntity;
 
 public class VoiceInputUtil {
@@ -14,6 +22,11 @@ public class VoiceInputUtil {
         void addEvent(String pinpai, List<Object> entity);
     }
 
+    /**
+     * The records spoken in an understood result, as the current user's unsaved entities: a medicine
+     * record (fuyao), an insulin record, a meal (meal sets or one yinshi food) and a sport; null
+     * when nothing was understood.
+     */
     public static List<IEntity> handleUnderstandResult(String json,IAddVoiceEvent iAddVoiceEvent) {
         List<IEntity> events = new LinkedList<>();
         // Gson maps JSON keys onto same-named fields; absent keys leave fields null.
@@ -34,10 +47,65 @@ public class VoiceInputUtil {
         TSport sport = result.semantic.slots.sport;
 
         THeightWeight hw = result.semantic.slots.heightweight;
+        // Blood glucose, blood pressure, HbA1c and height/weight slots are left out: the app keeps no such records.
+        String userId = AppConfigUtil.getUSERPROFILE().getUser_id();
+        if(medicine != null)
+            events.add(getMediRecordFrom(userId, medicine.time, 1, medicine.md0, medicine.md1, medicine.md2, medicine.md3, medicine.md4));
+        if(insulin != null)
+            events.add(getMediRecordFrom(userId, insulin.time, 2, insulin.ind0, insulin.ind1, insulin.ind2, insulin.ind3));
+        // A meal brings up to five sets; a single yinshi food makes a meal of one item.
+        TFoodBase mealSlot = meal != null ? meal : food;
+        if(mealSlot != null){
+            List<MealItem> items = new LinkedList<>();
+            if(meal != null) {
+                for (TMealSet set : new TMealSet[]{meal.fs0, meal.fs1, meal.fs2, meal.fs3, meal.fs4})
+                    if (set != null) items.add(new MealItem(null, set.name, getGramsFrom(set.value, set.meter)));
+            } else
+                items.add(new MealItem(null, food.name, getGramsFrom(food.value, food.meter)));
+            events.add(new Meal(userId, UUID.randomUUID().toString(), getMealTypeFrom(mealSlot.type),
+                    new Date(getLongFromTTime(mealSlot.time)), items));
+        }
+        // heavy, neutral and light name the intensity (3, 2, 1); an "other" sport leaves it to the user.
+        if(sport != null)
+            events.add(new Sport(userId, UUID.randomUUID().toString(),
+                    sport.heavy != null ? Integer.valueOf(3) : sport.neutral != null ? Integer.valueOf(2) : sport.light != null ? Integer.valueOf(1) : null,
+                    new Date(getLongFromTTime(sport.time)), sport.length == null ? null : getLengthFrom(sport.length)));
 
         AppConfigUtil.log_d("_wy", (new Gson()).toJson(events));
 
+        return events;
+    }
+
+    /**
+     * One record of the taken doses (type 1 medicine, 2 insulin); amounts may be Chinese numerals.
+     */
+    private static MediRecord getMediRecordFrom(String userId, TTime time, int type, TMDose... doses){
+        List<Medicine> items = new LinkedList<>();
+        for(TMDose dose : doses)
+            if(dose != null)
+                items.add(new Medicine(dose.name, type, dose.amount == null ? null : (double) parseDigit(dose.amount), dose.meter));
+        return new MediRecord(userId, UUID.randomUUID().toString(), new Date(getLongFromTTime(time)), null, items);
+    }
+
+    /**
+     * The meal_type dictionary key whose value is the spoken type (早餐, 午餐...), or null.
+     */
+    private static Integer getMealTypeFrom(String type){
+        for(DictItem item : DictItem.getItemsFromType("meal_type"))
+            if(item.getValue().equals(type))
+                return Integer.valueOf(item.getKey());
         return null;
+    }
+
+    /**
+     * Grams of a food amount in 克, 两 (50 g), 斤 (500 g) or 公斤/千克; other meters (碗, 个...) keep the
+     * bare number.
+     */
+    private static Double getGramsFrom(String value, String meter){
+        if(value == null)
+            return null;
+        int perMeter = "两".equals(meter) ? 50 : "斤".equals(meter) ? 500 : "公斤".equals(meter) || "千克".equals(meter) ? 1000 : 1;
+        return (double) parseDigit(value) * perMeter;
     }
 
     /**
