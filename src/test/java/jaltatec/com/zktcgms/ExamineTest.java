@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,12 +13,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -36,9 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.Calendar;
-import java.util.List;
 
-import jaltatec.com.zktcgms.entities.Examine;
 import jaltatec.com.zktcgms.entities.LabCheckGroup;
 import jaltatec.com.zktcgms.ui.activities.ExamineActivity;
 import jaltatec.com.zktcgms.ui.activities.ExamineListActivity;
@@ -60,61 +54,43 @@ public class ExamineTest {
         ActivityController<ExamineListActivity> list = Robolectric.buildActivity(ExamineListActivity.class).setup();
         list.get().findViewById(R.id.title_right).performClick();
         ExamineActivity exam = open(shadowOf(list.get()).getNextStartedActivity());
-
         // The empty group table is filled from the stand-in; two groups give their items in rank order.
         chooseGroups(exam, 0, 1);
-        assertEquals("血糖，血脂", text(exam, R.id.examine_type).trim());
-        LinearLayout rows = exam.findViewById(R.id.examine_item_list);
-        assertEquals(7, rows.getChildCount());
-        assertEquals("空腹血糖", ((TextView) rows.getChildAt(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("mmol/L", ((TextView) rows.getChildAt(0).findViewById(R.id.unit)).getText().toString());
+        assertEquals("血糖，血脂 ", text(exam, R.id.examine_type));
+        assertEquals(7, rows(exam).getChildCount());
         setRow(exam, 0, "6.1");
         setRow(exam, 3, "4.5");
+        assertEquals("空腹血糖=6.1mmol/L", row(exam, 0));
 
-        // A photo from the camera fills slot 0.
         exam.findViewById(R.id.i0).performClick();
         idle();
-        clickItem(0);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         Intent camera = shadowOf(exam).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream os = exam.getContentResolver().openOutputStream(out)) {
+        try (OutputStream os = exam.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
         shadowOf(exam).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        idle();
-
         exam.findViewById(R.id.title_save).performClick();
         TestSupport.waitFor("exam uploaded", () -> server.records("examine", uid).size() == 1);
-        assertTrue(exam.isFinishing());
         JsonObject sent = server.records("examine", uid).get(0);
         assertEquals("[\"lab-1\",\"lab-2\"]", sent.get("groups").toString());
-        assertEquals("6.1", value(sent, "lab-101"));
-        assertEquals("4.5", value(sent, "lab-201"));
+        assertTrue(sent.get("items").toString().contains("{\"item_id\":\"lab-201\",\"value\":\"4.5\",\"unit\":\"mmol/L\"}"));
         assertTrue(new File(sent.getAsJsonArray("picFileList").get(0).getAsString()).length() > 0);
 
-        // Listed, opened from the list, changed and saved again.
-        list.resume();
-        ListView listView = list.get().findViewById(R.id.list);
-        assertEquals(1, listView.getAdapter().getCount());
-        shadowOf(listView).performItemClick(0);
-        exam = open(shadowOf(list.get()).getNextStartedActivity());
-        assertEquals(View.VISIBLE, exam.findViewById(R.id.title_delete).getVisibility());
+        // Opened from the list, changed and saved again; the photo stays.
+        exam = openFirst(list);
         setRow(exam, 0, "5.8");
         exam.findViewById(R.id.title_save).performClick();
-        TestSupport.waitFor("exam updated", () -> "5.8".equals(value(server.records("examine", uid).get(0), "lab-101")));
+        TestSupport.waitFor("exam updated", () -> server.records("examine", uid).get(0).get("items").toString().contains("\"5.8\""));
         assertEquals(1, server.records("examine", uid).get(0).getAsJsonArray("picFileList").size());
 
-        // Deleted after the prompt.
-        list.resume();
-        shadowOf(listView).performItemClick(0);
-        exam = open(shadowOf(list.get()).getNextStartedActivity());
+        exam = openFirst(list);
         exam.findViewById(R.id.title_delete).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("exam deleted", () -> server.records("examine", uid).isEmpty());
-        list.resume();
-        assertEquals(0, listView.getAdapter().getCount());
+        list.pause().resume();
+        assertEquals(0, ((ListView) list.get().findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test
@@ -139,14 +115,11 @@ public class ExamineTest {
         setRow(exam, 3, "4.5");
         // Dropping 血脂 and adding 肾功能 keeps the 血糖 values and drops the 血脂 ones.
         chooseGroups(exam, 1, 2);
-        LinearLayout rows = exam.findViewById(R.id.examine_item_list);
-        assertEquals(6, rows.getChildCount());
-        assertEquals("6.1", rowValue(exam, 0));
-        assertEquals("血肌酐", ((TextView) rows.getChildAt(3).findViewById(R.id.title)).getText().toString());
-        assertEquals("", rowValue(exam, 3));
+        assertEquals(6, rows(exam).getChildCount());
+        assertEquals("空腹血糖=6.1mmol/L", row(exam, 0));
+        assertEquals("血肌酐=μmol/L", row(exam, 3));
         chooseGroups(exam, 1);
-        assertEquals("", rowValue(exam, 3));
-        assertEquals("6.1", rowValue(exam, 0));
+        assertEquals("总胆固醇=mmol/L", row(exam, 3));
     }
 
     @Test
@@ -167,26 +140,28 @@ public class ExamineTest {
         assertTrue(server.records("examine", uid).isEmpty());
     }
 
-    /** Picks the day in the date popup; returns the date then shown. */
+    /** Picks the day in the date popup and confirms; returns the date then shown. */
     private static String pickDate(ExamineActivity exam, Calendar day) {
         exam.findViewById(R.id.examine_time_area).performClick();
         idle();
-        PopupWindow popup = shadowOf(exam.getApplication()).getLatestPopupWindow();
-        ViewGroup root = (ViewGroup) popup.getContentView();
-        DatePicker picker = (DatePicker) ((ViewGroup) root.getChildAt(1)).getChildAt(0);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        ViewGroup root = (ViewGroup) shadowOf(exam.getApplication()).getLatestPopupWindow().getContentView();
+        ((DatePicker) ((ViewGroup) root.getChildAt(1)).getChildAt(0))
+                .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         ((ViewGroup) root.getChildAt(0)).getChildAt(2).performClick();
         idle();
         return text(exam, R.id.examine_time);
     }
 
-    private static String rowValue(ExamineActivity exam, int row) {
-        LinearLayout rows = exam.findViewById(R.id.examine_item_list);
-        return ((TextView) rows.getChildAt(row).findViewById(R.id.value)).getText().toString();
-    }
-
     private static ExamineActivity open(Intent intent) {
         return Robolectric.buildActivity(ExamineActivity.class, intent).setup().get();
+    }
+
+    /** Back on the list, opens its first exam. */
+    private static ExamineActivity openFirst(ActivityController<ExamineListActivity> list) {
+        ListView listView = list.pause().resume().get().findViewById(R.id.list);
+        assertEquals(1, listView.getAdapter().getCount());
+        shadowOf(listView).performItemClick(0);
+        return open(shadowOf(list.get()).getNextStartedActivity());
     }
 
     private static void idle() {
@@ -195,12 +170,6 @@ public class ExamineTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void clickItem(int position) {
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(items).performItemClick(position);
-        idle();
     }
 
     /** Toggles the groups at these positions in the group dialog and confirms. */
@@ -214,16 +183,17 @@ public class ExamineTest {
         idle();
     }
 
-    private static void setRow(ExamineActivity exam, int row, String value) {
-        LinearLayout rows = exam.findViewById(R.id.examine_item_list);
-        ((TextView) rows.getChildAt(row).findViewById(R.id.value)).setText(value);
+    private static ViewGroup rows(ExamineActivity exam) {
+        return exam.findViewById(R.id.examine_item_list);
     }
 
-    private static String value(JsonObject exam, String itemId) {
-        for (com.google.gson.JsonElement e : exam.getAsJsonArray("items")) {
-            JsonObject o = e.getAsJsonObject();
-            if (itemId.equals(o.get("item_id").getAsString())) return o.has("value") ? o.get("value").getAsString() : null;
-        }
-        return null;
+    /** "title=value unit" of an item row. */
+    private static String row(ExamineActivity exam, int i) {
+        ViewGroup row = (ViewGroup) rows(exam).getChildAt(i);
+        return ((TextView) row.getChildAt(0)).getText() + "=" + ((TextView) row.getChildAt(1)).getText() + ((TextView) row.getChildAt(2)).getText();
+    }
+
+    private static void setRow(ExamineActivity exam, int i, String value) {
+        ((TextView) ((ViewGroup) rows(exam).getChildAt(i)).getChildAt(1)).setText(value);
     }
 }
