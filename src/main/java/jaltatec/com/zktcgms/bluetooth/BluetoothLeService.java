@@ -14,27 +14,25 @@ import android.os.IBinder;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
 import jaltatec.com.zktcgms.bluetooth.entities.RequestBean;
 import jaltatec.com.zktcgms.entities.EBMessage;
+import jaltatec.com.zktcgms.entities.device.AverageGlucose;
 import jaltatec.com.zktcgms.entities.device.MoniteringRecord;
 import jaltatec.com.zktcgms.service.PeriodPullSMTCDataService;
 
 /**
  * Link to the CGM transmitter over BLE (a Nordic-UART-style GATT service: the app writes
  * {@link RequestBean#toBytes()} to {@link #WRITE_UUID} and gets replies as notifications on
- * {@link #NOTIFY_UUID}). Replies start with the command byte they answer:
- * <pre>
- *   stop   [0x01]                        -> ACTION_STOP_MONITOR (EventBus + broadcast)
- *   start  [0x02]                        -> ACTION_START_MONITOR
- *   status [0x03, 1|0]                   -> ACTION_IS_MONITORING / ACTION_NOT_MONITORING
- *   AC     [0x04, cnt hi, cnt lo, mV hi, mV lo] -> ACTION_NEW_VOLTAGE ("x.xxV"), then pulls the data
- *   NDFI   [0x05, (idx hi, idx lo, val hi, val lo)*] -> ACTION_DATA_AVAILABLE (bytes in EXTRA_DATA)
- * </pre>
- * Link state goes to {@link AppConfigUtil#setIsDeviceLinked(boolean)}.
+ * {@link #NOTIFY_UUID}; layouts in RequestBean). Once linked it starts monitoring of a new record
+ * (status 0) or asks the status of a running one; a running transmitter is asked for its count
+ * (voltage, then PeriodPullSMTCDataService pulls the missing readings); readings become
+ * AverageGlucose rows of the record. Replies are reported as EventBus EBMessages (keys = actions)
+ * and broadcasts; link state goes to {@link AppConfigUtil#setIsDeviceLinked(boolean)}.
  */
 public class BluetoothLeService extends Service {
     private static final String P = "com.example.bluetooth.le.";
@@ -48,6 +46,7 @@ public class BluetoothLeService extends Service {
     public static final String ACTION_START_MONITOR = P + "ACTION_START_MONITOR";
     public static final String ACTION_IS_MONITORING = P + "ACTION_IS_MONITORING";
     public static final String ACTION_NOT_MONITORING = P + "ACTION_NOT_MONITORING";
+    public static final String ACTION_NEW_GLUCOSE = P + "ACTION_NEW_GLUCOSE";
     public static final String EXTRA_DATA = P + "EXTRA_DATA";
 
     public static final UUID SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
@@ -100,8 +99,13 @@ public class BluetoothLeService extends Service {
         return mMoniteringRecord;
     }
 
+    /** The record to monitor; connects to its transmitter when not linked. */
     public void setmMoniteringRecord(MoniteringRecord record) {
-        mMoniteringRecord = record;
+        // a database copy of the held record may be older than it (a START reply just handled)
+        if (record == null || mMoniteringRecord == null || !record.getDuid().equals(mMoniteringRecord.getDuid())) {
+            mMoniteringRecord = record;
+        }
+        if (record != null && !AppConfigUtil.getIsDeviceLinked()) connect(record.getEmmitId());
     }
 
     /** A restarted monitor on the same transmitter: the link stays, the record is the new one. */
@@ -136,8 +140,16 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    /** Ends the link to the transmitter and forgets the monitoring record. */
+    /** Ends the monitoring record (status 2, to be uploaded), the link to the transmitter, and forgets the record. */
     public void stopMonitor() {
+        MoniteringRecord record = mMoniteringRecord != null ? mMoniteringRecord
+                : AppConfigUtil.getUSERPROFILE() == null ? null : AppConfigUtil.getUSERPROFILE().getCurrentMorteringRecord();
+        if (record != null) {
+            record.setStatus(2);
+            record.setMorniterEndTime(System.currentTimeMillis());
+            record.setIsSend(false);
+            record.saveToDb();
+        }
         AppConfigUtil.setIsDeviceLinked(false);
         mMoniteringRecord = null;
         close();
@@ -179,10 +191,20 @@ public class BluetoothLeService extends Service {
                 broadcast(ACTION_STOP_MONITOR, null);
                 break;
             case RequestBean.CMD_START_MONITOR:
+                MoniteringRecord record = mMoniteringRecord;
+                if (record != null && record.getStatus() == 0) {   // a restart is renewed by DeviceDetailActivity
+                    record.setMorniterStartTime(new Date());
+                    record.setStatus(1);
+                    record.setIsSend(false);
+                    record.saveToDb();
+                    MoniteringRecord.uploadMonitorRecords();
+                }
                 post(ACTION_START_MONITOR, null);
                 break;
             case RequestBean.CMD_MONITOR_STATUS:
-                post(v.length > 1 && v[1] == 1 ? ACTION_IS_MONITORING : ACTION_NOT_MONITORING, null);
+                boolean monitoring = v.length > 1 && v[1] == 1;
+                post(monitoring ? ACTION_IS_MONITORING : ACTION_NOT_MONITORING, null);
+                if (monitoring) sendRequest(RequestBean.AC);
                 break;
             case RequestBean.CMD_AC:
                 if (v.length < 5) return;
@@ -193,11 +215,34 @@ public class BluetoothLeService extends Service {
                 if (count > 0) PeriodPullSMTCDataService.startActionPullData(this, count);
                 break;
             case RequestBean.CMD_NDFI:
+                saveReadings(v);
                 broadcast(ACTION_DATA_AVAILABLE, v);
+                broadcast(ACTION_NEW_GLUCOSE, null);
                 break;
             default:
                 AppConfigUtil.log_d("wy", "BluetoothLeService: unknown reply " + v[0]);
         }
+    }
+
+    /** NDFI reply -> readings of the current record, saved and uploaded. */
+    private void saveReadings(byte[] v) {
+        MoniteringRecord record = mMoniteringRecord;
+        if (record == null) return;
+        Date start = record.getMorniterStartTime() != null ? record.getMorniterStartTime() : record.getBindingTime();
+        for (int i = 1; i + 3 < v.length; i += 4) {
+            int index = u16(v, i);
+            AverageGlucose ag = new AverageGlucose();
+            ag.setUser_id(record.getUser_id());
+            ag.setDataIndex(index);
+            ag.setCollectTime(start.getTime() + index * RequestBean.READING_INTERVAL_MS);
+            ag.setGlucoseValue(u16(v, i + 2) / 10.0);
+            ag.setElectricValue(0);
+            ag.setMoniteringRecordId(record.getDuid());
+            ag.setDuid(AverageGlucose.formDuid(record.getDuid(), index));
+            ag.setIsSend(false);
+            ag.saveToDb();
+        }
+        AverageGlucose.uploadAGFromAPI();
     }
 
     private final BluetoothGattCallback mCallback = new BluetoothGattCallback() {
@@ -245,5 +290,7 @@ public class BluetoothLeService extends Service {
     private void linked() {
         AppConfigUtil.setIsDeviceLinked(true);
         broadcast(ACTION_CONNECT_COMPLETED, null);
+        MoniteringRecord record = mMoniteringRecord;
+        sendRequest(record != null && record.getStatus() == 0 ? RequestBean.START_MONITOR : RequestBean.MONITOR_STATUS);
     }
 }

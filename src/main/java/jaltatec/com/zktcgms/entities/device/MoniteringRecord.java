@@ -121,6 +121,22 @@ public class MoniteringRecord {
         return ranges;
     }
 
+    public String getDuid() {
+        return duid;
+    }
+
+    public String getUser_id() {
+        return user_id;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public Date getMorniterStartTime() {
+        return morniterStartTime;
+    }
+
     public String getEmmitId() {
         return emmitId;
     }

@@ -118,7 +118,7 @@ public class ZionDeviceScanActivity extends ZionActivity implements DeviceScanPr
         mHintView.setVisibility(View.VISIBLE);
     }
 
-    private void bind(String name, final String address) {
+    private void bind(String name, String address) {
         mPresenter.stopScan();
         final MoniteringRecord record = new MoniteringRecord(UUID.randomUUID().toString(),
                 AppConfigUtil.getUSERPROFILE().getUser_id(), address, name, null, null,
@@ -136,8 +136,7 @@ public class ZionDeviceScanActivity extends ZionActivity implements DeviceScanPr
             public void run() {
                 BluetoothLeService service = AppConfigUtil.getBlueToothService();
                 if (service != null) {
-                    service.setmMoniteringRecord(record);
-                    service.connect(address);
+                    service.setmMoniteringRecord(record);   // connects to its transmitter
                 } else if (++mTries < 50) {
                     handler.postDelayed(this, 100);
                 } else {
