@@ -109,7 +109,7 @@ final class Reports {
 
     /** The WeChat stand-in's avatar: a 64x64 PNG (a white figure on WeChat green). */
     static byte[] avatarPng() {
-        return Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAEAAAABACAIAAAAlC+aJAAAArklEQVR42u3Y0RGDIBAAUf/SZlpNZZsK4mjg4O7cHQrgjYrA8fq8S49DgAABAg "
+        return Base64.getMimeDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAEAAAABACAIAAAAlC+aJAAAArklEQVR42u3Y0RGDIBAAUf/SZlpNZZsK4mjg4O7cHQrgjYrA8fq8S49DgAABAg "
             + "QIEHAygHoAfpcdwLWSArhTOgD3SwTg31IAGEvA1tmPGwQI2AlgXj4BAQL8Ez8XUH432uE80OFE1uFM3OFWosm9kFeLAp77DVRdRgtvJQpvp5nd "
             + "UgAxLQIQWTiA+AIBrCoEwNomA9iRgK2zv2gQkB/A7gQIEDAAIEe+QgIE9AV8AVRpRl7Q56IRAAAAAElFTkSuQmCC");
     }

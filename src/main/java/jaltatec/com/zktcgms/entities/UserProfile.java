@@ -1,6 +1,8 @@
 package jaltatec.com.zktcgms.entities;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.j256.ormlite.dao.Dao;
@@ -9,6 +11,13 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,6 +31,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.Utils.FileUtil;
 import jaltatec.com.zktcgms.db.DatabaseHelper;
 import jaltatec.com.zktcgms.entities.device.MoniteringRecord;
 
@@ -157,16 +167,48 @@ public class UserProfile {
         return openId != null && openId.length() > 0;
     }
 
-    /** Stores a local image path as the photo; saves the profile when save is true. */
+    /** Stores a local image file as the photo and saves the profile (the flag is not needed: a chosen photo is always kept). */
     public void setPhotoUri(Context context, String path, boolean save) {
         photo = path;
-        if (save) saveToDB();
+        saveToDB();
     }
 
-    /** Stores a remote image URL (e.g. the WeChat avatar) as the photo; saves when save is true. */
-    public void setPhotoUrl(Context context, String url, boolean save) {
-        photo = url;
-        if (save) saveToDB();
+    /**
+     * Downloads a remote image (the WeChat avatar) on a background thread into a local file, which
+     * then becomes the photo of the current profile (the screens load photos as files); saves the
+     * profile when save is true.
+     */
+    public void setPhotoUrl(Context context, final String url, final boolean save) {
+        if (url == null || url.isEmpty()) return;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final File file = FileUtil.generatePicFile("WX");
+                try {
+                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                        byte[] buf = new byte[8192];
+                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                    } finally {
+                        c.disconnect();
+                    }
+                } catch (IOException e) {
+                    AppConfigUtil.log_d("wy", "setPhotoUrl download failed: " + e);
+                    FileUtil.deleteFile(file);
+                    return;
+                }
+                // on the main thread, where a profile reload may have replaced this object meanwhile
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        UserProfile current = AppConfigUtil.getUSERPROFILE();
+                        UserProfile p = current != null && user_id != null && user_id.equals(current.getUser_id()) ? current : UserProfile.this;
+                        p.photo = file.getAbsolutePath();
+                        if (save) p.saveToDB();
+                    }
+                });
+            }
+        }).start();
     }
 
     public String getLocationDisplay() {

@@ -1226,7 +1226,7 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 
 					FileUtil.deleteFile(mImageFile);
 				}
-				AppConfigUtil.log_d("_wy", "取消裁剪！"+mImageFile.getAbsolutePath());
+				AppConfigUtil.log_d("_wy", "取消裁剪！"+mImageFile);
 
 			}
 		}

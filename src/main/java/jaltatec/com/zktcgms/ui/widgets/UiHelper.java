@@ -87,8 +87,9 @@ public final class UiHelper {
 
     /**
      * Text input. {@code kind} 1 = decimal number (then {@code limit} = max digits after the
-     * point), otherwise text (then {@code limit} = max length). With min/max set, a value out of
-     * range (or not a number) shows a toast and is not passed on. r[0] = entered text.
+     * point), otherwise text (then {@code limit} = max length). With min/max set, they show as the
+     * hint and a text that is not a number shows a toast; the caller checks the range (and empty
+     * text) with its own message. r[0] = entered text.
      */
     public static void showInputDialog(final Context context, String title, int kind, String initial,
                                        final DialogCallback callback, final int limit,
@@ -102,6 +103,7 @@ public final class UiHelper {
             if (limit > 0) edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)});
         }
         edit.setSingleLine(true);
+        if (min != null || max != null) edit.setHint(num(min) + "-" + num(max));
         if (initial != null) {
             edit.setText(initial);
             edit.setSelection(edit.getText().length());
@@ -111,16 +113,11 @@ public final class UiHelper {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String text = edit.getText().toString().trim();
-                        if (min != null || max != null) {
-                            Double v;
+                        if ((min != null || max != null) && !text.isEmpty()) {
                             try {
-                                v = Double.valueOf(text);
+                                Double.parseDouble(text);
                             } catch (NumberFormatException e) {
-                                v = null;
-                            }
-                            if (v == null || (min != null && v < min) || (max != null && v > max)) {
-                                Toast.makeText(context, "请输入" + num(min) + "到" + num(max) + "之间的数值",
-                                        Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "请输入数值", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }

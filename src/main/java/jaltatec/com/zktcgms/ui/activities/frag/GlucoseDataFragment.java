@@ -148,17 +148,16 @@ public class GlucoseDataFragment extends Fragment implements GlucoseDataView, Vi
         startActivity(intent.putExtra("PASSING_DATA", AppConfigUtil.getGson().toJson(o)));
     }
 
-    /** 1 when every item is a medicine, 2 when every item is insulin, otherwise -1 (mixed). */
+    /** The items' common medicant_type (1 medicine, 2 insulin, 3 other), else -1 (mixed or none). */
     static int medicineType(MediRecord r) {
-        int type = 0;
+        Integer type = null;
         if (r.getItems() != null) {
             for (Medicine m : r.getItems()) {
-                int t = m.getMedicant_type() == null ? -1 : m.getMedicant_type();
-                if (type != 0 && t != type) return MedicineActivity.TYPE_RECORD_MIX;
-                type = t;
+                if (type != null && !type.equals(m.getMedicant_type())) return MedicineActivity.TYPE_RECORD_MIX;
+                type = m.getMedicant_type();
             }
         }
-        return type == MedicineActivity.TYPE_RECORD_MEDICINE || type == MedicineActivity.TYPE_RECORD_INSULIN
+        return type != null && type >= MedicineActivity.TYPE_RECORD_MEDICINE && type <= MedicineActivity.TYPE_RECORD_OTHER
                 ? type : MedicineActivity.TYPE_RECORD_MIX;
     }
 
