@@ -137,6 +137,8 @@ public class CgmTest {
     private MoniteringRecord bindTransmitter(String phone) {
         uid = TestSupport.loginNewUser(phone).getUser_id();
         home = Robolectric.buildActivity(HomeActivity.class).setup();
+        // as on a device, the home screen's periodic pull runs now and starts the BLE service before any scan
+        waitFor("BLE service", () -> BluetoothLeService.getInstance() != null);
         ActivityController<ZionDeviceScanActivity> scan = openFromMe(ZionDeviceScanActivity.class);
         ListView list = scan.get().findViewById(R.id.list);
         assertEquals("ZT-0001\n" + ADDRESS, list.getAdapter().getItem(0));
