@@ -68,8 +68,10 @@ public class TargetsEquipmentVoiceTest {
         String uid = TestSupport.loginNewUser("13700001701").getUser_id();
         MyEquipmentActivity screen = Robolectric.buildActivity(MyEquipmentActivity.class).setup().get();
         TestSupport.waitFor("devices", () -> text(screen.findViewById(R.id.list_hint)).equals("暂无设备，点击右上角绑定"));
-        screen.findViewById(R.id.title_right).performClick();
-        idle();
+        TestSupport.waitFor("kinds", () -> {   // the kinds arrive in their own call
+            if (ShadowDialog.getLatestDialog() == null) screen.findViewById(R.id.title_right).performClick();
+            return ShadowDialog.getLatestDialog() != null;
+        });
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         idle();
         AlertDialog serial = (AlertDialog) ShadowDialog.getLatestDialog();
