@@ -10,6 +10,7 @@ import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 
+import jaltatec.com.zktcgms.Utils.AppConfigUtil;
 import jaltatec.com.zktcgms.entities.DictItem;
 import jaltatec.com.zktcgms.entities.Examine;
 import jaltatec.com.zktcgms.entities.LabCheckGroup;
@@ -68,5 +69,30 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     public Dao<MoniteringRecord, String> getMoniteringRecordStringDao() throws SQLException {
         return getDao(MoniteringRecord.class);
+    }
+
+    /** The app helper's DAO of an entity class. */
+    public static <T> Dao<T, String> dao(Class<T> c) throws SQLException {
+        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDao(c);
+    }
+
+    /** Stores the entity (createOrUpdate); an SQLException is printed. */
+    @SuppressWarnings("unchecked")
+    public static <T> void save(T entity) {
+        try {
+            dao((Class<T>) entity.getClass()).createOrUpdate(entity);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The row with that id, null when none or on SQLException (printed). */
+    public static <T> T find(Class<T> c, String id) {
+        try {
+            return dao(c).queryForId(id);
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.db.DatabaseHelper;
 
 /** Dictionary row (type/key/value/rank); keys are numeric strings. Id is type + "_" + key. */
 @DatabaseTable(tableName = "DictItem")
@@ -56,17 +56,13 @@ public class DictItem {
     }
 
     static Dao<DictItem, String> dao() throws SQLException {
-        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDictItemStringDao();
+        return DatabaseHelper.dao(DictItem.class);
     }
 
     /** Stores the row; items parsed from the server get their id here. */
     public void saveToDb() {
         duid = type + "_" + key;
-        try {
-            dao().createOrUpdate(this);
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
+        DatabaseHelper.save(this);
     }
 
     /** All items of a type, ordered by rank; empty list when none or on error. */

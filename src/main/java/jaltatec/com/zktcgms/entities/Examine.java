@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.db.DatabaseHelper;
 import jaltatec.com.zktcgms.entities.httpEntities.ExamineEntity;
 import jaltatec.com.zktcgms.entities.httpEntities.DuidListExchangeEntity;
 import jaltatec.com.zktcgms.entities.interfaces.IEntity;
@@ -56,23 +57,15 @@ public class Examine implements IEntity {
     }
 
     static Dao<Examine, String> dao() throws SQLException {
-        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDao(Examine.class);
+        return DatabaseHelper.dao(Examine.class);
     }
 
     public static Examine getExamineFromId(String duid) {
-        try {
-            return dao().queryForId(duid);
-        } catch (SQLException e) {
-            return null;
-        }
+        return DatabaseHelper.find(Examine.class, duid);
     }
 
     public void saveToDb() {
-        try {
-            dao().createOrUpdate(this);
-        } catch (SQLException e) {
-            AppConfigUtil.log_d("wy", "Examine.saveToDb: " + e);
-        }
+        DatabaseHelper.save(this);
     }
 
     public void delete() {

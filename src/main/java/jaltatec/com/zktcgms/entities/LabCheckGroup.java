@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.db.DatabaseHelper;
 import jaltatec.com.zktcgms.entities.httpEntities.HttpExchangeEntityBase;
 import jaltatec.com.zktcgms.entities.httpEntities.LabCheckGroupListEntity;
 import jaltatec.com.zktcgms.service.ZionHttpClient;
@@ -29,11 +30,7 @@ public class LabCheckGroup {
     ArrayList<LabCheckItem> items = new ArrayList<>();
 
     private static Dao<LabCheckGroup, String> dao() throws SQLException {
-        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDao(LabCheckGroup.class);
-    }
-
-    private static Dao<LabCheckItem, String> itemDao() throws SQLException {
-        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDao(LabCheckItem.class);
+        return DatabaseHelper.dao(LabCheckGroup.class);
     }
 
     public static List<LabCheckGroup> getAllLabCheckGroups() {
@@ -45,11 +42,7 @@ public class LabCheckGroup {
     }
 
     public static LabCheckGroup getGroupFromId(String group_id) {
-        try {
-            return dao().queryForId(group_id);
-        } catch (SQLException e) {
-            return null;
-        }
+        return DatabaseHelper.find(LabCheckGroup.class, group_id);
     }
 
     public static LabCheckGroup getExampleGroupFromName(String name) {
@@ -61,11 +54,7 @@ public class LabCheckGroup {
     }
 
     public static LabCheckItem getCheckItemFromDuid(String item_id) {
-        try {
-            return itemDao().queryForId(item_id);
-        } catch (SQLException e) {
-            return null;
-        }
+        return DatabaseHelper.find(LabCheckItem.class, item_id);
     }
 
     public static void downloadAll() {
@@ -85,7 +74,7 @@ public class LabCheckGroup {
                     for (LabCheckGroup group : body.getContent()) {
                         if (group.items == null) group.items = new ArrayList<>();
                         dao().createOrUpdate(group);
-                        for (LabCheckItem item : group.items) itemDao().createOrUpdate(item);
+                        for (LabCheckItem item : group.items) DatabaseHelper.dao(LabCheckItem.class).createOrUpdate(item);
                     }
                 } catch (SQLException e) {
                     AppConfigUtil.log_d("wy", "LabCheckGroup.downloadAll: " + e);

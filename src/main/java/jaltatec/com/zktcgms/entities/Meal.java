@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.db.DatabaseHelper;
 import jaltatec.com.zktcgms.entities.httpEntities.DuidEntity;
 import jaltatec.com.zktcgms.entities.httpEntities.HttpExchangeEntityBase;
 import jaltatec.com.zktcgms.entities.httpEntities.MealUpEntity;
@@ -162,24 +163,15 @@ public class Meal implements IEntity {
     }
 
     public void saveToDb() {
-        try {
-            dao().createOrUpdate(this);
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
+        DatabaseHelper.save(this);
     }
 
     public static Meal getMealFromId(String duid) {
-        try {
-            return duid == null ? null : dao().queryForId(duid);
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return duid == null ? null : DatabaseHelper.find(Meal.class, duid);
     }
 
     private static Dao<Meal, String> dao() throws SQLException {
-        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDao(Meal.class);
+        return DatabaseHelper.dao(Meal.class);
     }
 
     /** Sends the current user's unsent meals (deleted ones by duid to the delete endpoint), async. */

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.db.DatabaseHelper;
 import jaltatec.com.zktcgms.entities.httpEntities.DuidListExchangeEntity;
 import jaltatec.com.zktcgms.entities.httpEntities.MedicineRecordEntity;
 import jaltatec.com.zktcgms.entities.interfaces.IEntity;
@@ -51,23 +52,15 @@ public class MediRecord implements IEntity {
     }
 
     private static Dao<MediRecord, String> dao() throws SQLException {
-        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDao(MediRecord.class);
+        return DatabaseHelper.dao(MediRecord.class);
     }
 
     public static MediRecord queryById(String duid) {
-        try {
-            return dao().queryForId(duid);
-        } catch (SQLException e) {
-            return null;
-        }
+        return DatabaseHelper.find(MediRecord.class, duid);
     }
 
     public void saveToDb() {
-        try {
-            dao().createOrUpdate(this);
-        } catch (SQLException e) {
-            AppConfigUtil.log_d("wy", "MediRecord.saveToDb: " + e);
-        }
+        DatabaseHelper.save(this);
     }
 
     /** Sends every unsent record of the current user: deleted ones to delete, the others to create_or_update. */

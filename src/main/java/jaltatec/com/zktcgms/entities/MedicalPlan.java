@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.UUID;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.db.DatabaseHelper;
 import jaltatec.com.zktcgms.entities.httpEntities.DuidListExchangeEntity;
 import jaltatec.com.zktcgms.entities.httpEntities.MedicalPlanListExchangeEntity;
 import jaltatec.com.zktcgms.service.MedicineService;
@@ -40,15 +41,11 @@ public class MedicalPlan extends MedicineBase {
     }
 
     private static Dao<MedicalPlan, String> dao() throws SQLException {
-        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDao(MedicalPlan.class);
+        return DatabaseHelper.dao(MedicalPlan.class);
     }
 
     public void saveToDb() {
-        try {
-            dao().createOrUpdate(this);
-        } catch (SQLException e) {
-            AppConfigUtil.log_d("wy", "MedicalPlan.saveToDb: " + e);
-        }
+        DatabaseHelper.save(this);
     }
 
     /** Sends the user's unsent plans: deleted ones in one delete call, the others in one create_or_update call. */

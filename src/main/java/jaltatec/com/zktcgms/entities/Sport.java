@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.db.DatabaseHelper;
 import jaltatec.com.zktcgms.entities.httpEntities.HttpExchangeEntityBase;
 import jaltatec.com.zktcgms.entities.httpEntities.SportUpEntity;
 import jaltatec.com.zktcgms.entities.interfaces.IEntity;
@@ -145,24 +146,15 @@ public class Sport implements IEntity {
     }
 
     public void saveToDb() {
-        try {
-            dao().createOrUpdate(this);
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
+        DatabaseHelper.save(this);
     }
 
     public static Sport getSportById(String duid) {
-        try {
-            return duid == null ? null : dao().queryForId(duid);
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return duid == null ? null : DatabaseHelper.find(Sport.class, duid);
     }
 
     private static Dao<Sport, String> dao() throws SQLException {
-        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDao(Sport.class);
+        return DatabaseHelper.dao(Sport.class);
     }
 
     /** Sends the current user's unsent sports (deleted ones to the delete endpoint), async. */

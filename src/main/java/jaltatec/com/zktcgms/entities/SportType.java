@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.db.DatabaseHelper;
 
 /** Sport intensity definition (1 light, 2 medium, 3 heavy) with its calorie rate. */
 @DatabaseTable(tableName = "SportType")
@@ -44,16 +44,12 @@ public class SportType {
     }
 
     private static Dao<SportType, String> dao() throws SQLException {
-        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDao(SportType.class);
+        return DatabaseHelper.dao(SportType.class);
     }
 
     public void saveToDb() {
         if (duid == null) duid = String.valueOf(sport_intensity);
-        try {
-            dao().createOrUpdate(this);
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
+        DatabaseHelper.save(this);
     }
 
     /** Stored types ordered by intensity (light, medium, heavy); empty list when none. */

@@ -247,11 +247,7 @@ public class UserProfile {
     }
 
     public void saveToDB() {
-        try {
-            helper().getUserProfileStringDao().createOrUpdate(this);
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
+        DatabaseHelper.save(this);
     }
 
     private static DatabaseHelper helper() {

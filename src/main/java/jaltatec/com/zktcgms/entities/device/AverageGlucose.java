@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.db.DatabaseHelper;
 import jaltatec.com.zktcgms.entities.httpEntities.CGlucoseExchangeEntity;
 import jaltatec.com.zktcgms.entities.httpEntities.DuidListExchangeEntity;
 import jaltatec.com.zktcgms.service.ZionHttpClient;
@@ -36,7 +37,7 @@ public class AverageGlucose {
     boolean isSend;
 
     static Dao<AverageGlucose, String> dao() throws SQLException {
-        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getDao(AverageGlucose.class);
+        return DatabaseHelper.dao(AverageGlucose.class);
     }
 
     public static String formDuid(String moniteringRecordId, int dataIndex) {
@@ -44,11 +45,7 @@ public class AverageGlucose {
     }
 
     public void saveToDb() {
-        try {
-            dao().createOrUpdate(this);
-        } catch (SQLException e) {
-            AppConfigUtil.log_d("wy", "AverageGlucose.saveToDb: " + e);
-        }
+        DatabaseHelper.save(this);
     }
 
     /** Pushes all unsent readings of the current user to /cgms/data/push/ in one call. */

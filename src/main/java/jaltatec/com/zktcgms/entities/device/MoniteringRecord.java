@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
+import jaltatec.com.zktcgms.db.DatabaseHelper;
 import jaltatec.com.zktcgms.entities.httpEntities.DuidListExchangeEntity;
 import jaltatec.com.zktcgms.entities.httpEntities.MonitoringRecordExchangeEntity;
 import jaltatec.com.zktcgms.service.CGMService;
@@ -63,15 +64,11 @@ public class MoniteringRecord {
     }
 
     private static Dao<MoniteringRecord, String> dao() throws SQLException {
-        return AppConfigUtil.getDatabaseHelper(AppConfigUtil.getApplicationContext()).getMoniteringRecordStringDao();
+        return DatabaseHelper.dao(MoniteringRecord.class);
     }
 
     public void saveToDb() {
-        try {
-            dao().createOrUpdate(this);
-        } catch (SQLException e) {
-            AppConfigUtil.log_d("wy", "MoniteringRecord.saveToDb: " + e);
-        }
+        DatabaseHelper.save(this);
     }
 
     /** Sends the user's unsent records: ended ones (status 2) to /cgms/device/unbind/, the others to /cgms/device/bind/. */
