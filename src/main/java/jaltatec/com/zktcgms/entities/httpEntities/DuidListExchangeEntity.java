@@ -22,7 +22,8 @@ public class DuidListExchangeEntity extends HttpExchangeEntityBase {
     /**
      * Runs an upload; on a successful reply sets isSend = true for the rows sent (only the listed
      * ones when the reply is a DuidListExchangeEntity with content). Only that column is written,
-     * so an edit saved while the call was running is kept.
+     * so other fields edited while the call was running are kept, but such an edit is then marked
+     * sent too (Sport and Meal compare the row before marking it).
      */
     public static <X> void markSentOnSuccess(Call<? extends HttpExchangeEntityBase> call, Dao<X, String> dao, List<String> duids) {
         enqueue(call, dao, duids);
