@@ -2,6 +2,7 @@ package jaltatec.com.zktcgms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,15 @@ public class LibreTest {
         assertEquals("该手机不支持连接设备，或者没有连接设备", ShadowToast.getTextOfLatestToast());
         assertEquals("当前没有正在进行的纪录", text(a, R.id.message));
         assertEquals(View.GONE, a.findViewById(R.id.upload).getVisibility());
+        TextView reconnect = a.findViewById(R.id.home_title_right_text);
+        assertNotEquals("readable on the title bar", a.getColor(R.color.main_theme_blue), reconnect.getCurrentTextColor());
+        // the reader is attached and 重新连接 tapped: it is read, and the range and the upload are offered
+        reconnect(a, true);
+        assertEquals(5 * DAY, shown(a, R.id.end_time).getTime() - shown(a, R.id.start_time).getTime(), 60000);
+        for (int id : new int[]{R.id.start_time_area, R.id.end_time_area, R.id.end_time_divider, R.id.upload}) {
+            assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
+        }
+        assertEquals(View.GONE, a.findViewById(R.id.message).getVisibility());
 
         long latest = System.currentTimeMillis() / 1000 * 1000 - DAY;
         seedOngoing("ogm-804", latest - 3 * DAY, latest);
@@ -155,6 +165,13 @@ public class LibreTest {
         assertEquals(sdf.format(new Date(latest - 3 * DAY)), text(a, R.id.start_time));
         assertEquals(sdf.format(new Date(latest)), text(a, R.id.end_time));
         assertEquals(View.GONE, a.findViewById(R.id.upload).getVisibility());
+        // with the reader the span becomes an editable range from the record's latest data, then without it read-only again
+        reconnect(a, true);
+        assertEquals("开始时间 " + sdf.format(new Date(latest)), text(a, R.id.start_time_label) + " " + text(a, R.id.start_time));
+        assertEquals(View.GONE, a.findViewById(R.id.stop).getVisibility());
+        assertTrue(a.findViewById(R.id.end_time_area).hasOnClickListeners());
+        reconnect(a, false);
+        assertEquals("已上传数据开始时间", text(a, R.id.start_time_label));
         a.findViewById(R.id.stop).performClick();
         confirm();
         TestSupport.waitFor("record ended", a::isFinishing);
@@ -210,16 +227,31 @@ public class LibreTest {
 
     /** Opens the import screen as the me tab does and waits until the reader was read (or found missing). */
     private GetLibreDataActivity open(boolean readerAttached) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("zion_config", 0).edit()
-                .putBoolean("libre_reader_attached", readerAttached).commit();
+        attach(readerAttached);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GetLibreDataActivity.class)
                 .putExtra(GetLibreDataActivity.IS_COME_FROM_HOME, true);
         GetLibreDataActivity a = Robolectric.buildActivity(GetLibreDataActivity.class, intent).setup().get();
+        waitForReader(a);
+        return a;
+    }
+
+    /** Attaches or detaches the reader, taps 重新连接 and waits as {@link #open} does. */
+    private static void reconnect(GetLibreDataActivity a, boolean readerAttached) {
+        attach(readerAttached);
+        a.findViewById(R.id.home_title_right_text).performClick();
+        waitForReader(a);
+    }
+
+    private static void attach(boolean readerAttached) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("zion_config", 0).edit()
+                .putBoolean("libre_reader_attached", readerAttached).commit();
+    }
+
+    private static void waitForReader(GetLibreDataActivity a) {
         TestSupport.waitFor("reader", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));   // reading starts 2 s after setup
             return a.findViewById(R.id.home_title_right_text).isEnabled();
         });
-        return a;
     }
 
     /** A record started earlier (as by another phone), still open. */

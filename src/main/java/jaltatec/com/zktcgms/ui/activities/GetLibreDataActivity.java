@@ -66,7 +66,7 @@ public class GetLibreDataActivity extends ZionActivity {
     private boolean mIsOkToUpload = false;
     private boolean mIsFromHome = false;
     /**
-     * Assumed connected until UsbHelper setup throws in nextAction.
+     * Set by each UsbHelper setup in nextAction: false when it throws, true when it succeeds.
      */
     private boolean mIsDeviceConnected = true;
     private boolean mIsNewOgm = false;
@@ -248,6 +248,7 @@ public class GetLibreDataActivity extends ZionActivity {
             int mfd = mUsbHelper.getDeviceHandle();
             String usbfs = mUsbHelper.getDeviceName();
             mUsbHelper.initialize(mfd, usbfs);
+            mIsDeviceConnected = true;
         } catch (Throwable t) {
             mIsDeviceConnected = false;
             Toast.makeText(GetLibreDataActivity.this, "该手机不支持连接设备，或者没有连接设备", Toast.LENGTH_SHORT).show();
@@ -347,8 +348,8 @@ public class GetLibreDataActivity extends ZionActivity {
 
     /**
      * Without a device, an ongoing record shows its uploaded span read-only, with the stop button
-     * and no upload. Without a record, the time fields are hidden. With a device, the start
-     * defaults to the record's last data time.
+     * and no upload. Without a record, the time fields are hidden. With a device, the editable
+     * time fields and the upload come back, and the start defaults to the record's last data time.
      */
     private void setWidgetsValue() {
         if (!mIsDeviceConnected) {
@@ -377,6 +378,17 @@ public class GetLibreDataActivity extends ZionActivity {
                 mMessageView.setText("当前没有正在进行的纪录");
             }
         } else {
+            mStartTimeArea.setVisibility(View.VISIBLE);
+            mStartTimeDivider.setVisibility(View.VISIBLE);
+            mEndTimeArea.setVisibility(View.VISIBLE);
+            mEndTimeDivider.setVisibility(View.VISIBLE);
+            mUploadView.setVisibility(View.VISIBLE);
+            mMessageView.setVisibility(View.GONE);
+            mStopView.setVisibility(View.GONE);
+            mStartTimeLabelView.setText("开始时间");
+            mEndTimeLabelView.setText("截止时间");
+            mStartTimeArea.setOnClickListener(mOnClickListener);
+            mEndTimeArea.setOnClickListener(mOnClickListener);
             if (AppConfigUtil.getOGMRecord() != null) {
                 mStart = AppConfigUtil.getOGMRecord().getLatestDataTime() != null ? AppConfigUtil.getOGMRecord().getLatestDataTime() : new Date();
                 mStartTimeView.setText(mSDF.format(mStart));
