@@ -178,6 +178,12 @@ public class CgmTest {
         assertEquals("3.00V", text(d, R.id.voltage));
         assertEquals(View.GONE, d.findViewById(R.id.restart_monitoring).getVisibility());
 
+        // 9 minutes on, 同步数据 pulls the 3 new readings at once, without the alarm
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
+        d.findViewById(R.id.home_title_right_text).performClick();
+        waitFor("synced", () -> first.getCGMNumber() == 13 && server.records("cgm", uid).size() == 13);
+        assertEquals("13", text(d, R.id.cgm_number));
+
         // battery swap: the transmitter lost its session; back on the screen the app relinks and offers a restart
         transmitter.powerOff();
         transmitter.powerOn();

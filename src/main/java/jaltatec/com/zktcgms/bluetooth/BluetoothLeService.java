@@ -218,6 +218,7 @@ public class BluetoothLeService extends Service {
                 saveReadings(v);
                 broadcast(ACTION_DATA_AVAILABLE, v);
                 broadcast(ACTION_NEW_GLUCOSE, null);
+                post(ACTION_NEW_GLUCOSE, null);
                 break;
             default:
                 AppConfigUtil.log_d("wy", "BluetoothLeService: unknown reply " + v[0]);

@@ -1,5 +1,6 @@
 package jaltatec.com.zktcgms.ui.activities.deviceDetail;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -17,6 +18,7 @@ import jaltatec.com.zktcgms.ZionActivity;
 import jaltatec.com.zktcgms.bluetooth.entities.RequestBean;
 import jaltatec.com.zktcgms.entities.EBMessage;
 import jaltatec.com.zktcgms.entities.device.MoniteringRecord;
+import jaltatec.com.zktcgms.service.PeriodPullSMTCDataService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -91,8 +93,12 @@ public class DeviceDetailActivity extends ZionActivity implements DeviceDetailFr
         });
     }
 
+    /**
+     * Pulls the readings the transmitter has not sent yet, as the periodic pull does; the detail
+     * shows the new count once they are saved.
+     */
     private void synData(){
-
+        startService(new Intent(this, PeriodPullSMTCDataService.class));
     }
 
     @Override
@@ -126,6 +132,8 @@ public class DeviceDetailActivity extends ZionActivity implements DeviceDetailFr
             mPresenter.setMonitorStatus("com.example.bluetooth.le.ACTION_IS_MONITORING");
         } else if (message.getKey().equalsIgnoreCase("com.example.bluetooth.le.ACTION_NEW_VOLTAGE")) {
             mPresenter.setVoltage(message.getContent());
+        } else if (message.getKey().equalsIgnoreCase("com.example.bluetooth.le.ACTION_NEW_GLUCOSE")) {
+            mPresenter.start();
         } else if (message.getKey().equalsIgnoreCase("com.example.bluetooth.le.ACTION_STOP_MONITOR")) {
             // Reply to the fragment's STOP_MONITOR request: stop locally, upload records, then
             // close.
