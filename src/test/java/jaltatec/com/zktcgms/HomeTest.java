@@ -29,6 +29,8 @@ import org.robolectric.shadows.*;
 import java.io.*;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.*;
 
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
@@ -207,10 +209,13 @@ public class HomeTest {
         field(a, R.id.gender_area, () -> choose(1), "sex", "\"2\"", true);
         field(a, R.id.diabete_type_area, () -> choose(1), "diabetesType", "\"2\"", true);
         field(a, R.id.sport_level_area, () -> choose(2), "sport_level", "\"3\"", true);
-        field(a, R.id.birthday_area, () -> date(1980, 4, 5), "birthday", "\"1980-05-05\"", true);
         field(a, R.id.diabete_start_time_area, () -> date(2010, 0, 2), "firstDiagnosedDate", "\"2010-01-02\"", false);
         field(a, R.id.height_area, () -> input("172.5"), "height", "\"172.5\"", true);
         field(a, R.id.weight_area, () -> input("65"), "weight", "\"65\"", true);
+        assertEquals("no birthday, no basal metabolic rate", "-", text(a.getWindow().getDecorView(), R.id.bmr));
+        field(a, R.id.birthday_area, () -> date(1980, 4, 5), "birthday", "\"1980-05-05\"", true);
+        int age = Period.between(LocalDate.of(1980, 5, 5), LocalDate.now()).getYears();
+        assertEquals(Math.round(10 * 65 + 6.25 * 172.5 - 5 * age - 161) + "千卡", text(a.getWindow().getDecorView(), R.id.bmr));
         field(a, R.id.complication_area, () -> {
             choose(0);
             choose(2);

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -215,11 +216,19 @@ public class UserProfile {
         return location == null ? "" : location.toString();
     }
 
-    /** Body mass index (kg/m², one decimal) from height and weight, "-" when unknown. */
+    /**
+     * Basal metabolic rate (Mifflin–St Jeor: 10 × kg + 6.25 × cm − 5 × age, +5 for 男, −161 for 女)
+     * as whole kcal a day followed by 千卡; "-" when sex, birthday, height or weight is unknown.
+     */
     public String getBMRDisplay() {
         try {
-            double h = Double.parseDouble(height) / 100, w = Double.parseDouble(weight);
-            if (h > 0 && w > 0) return String.format(Locale.US, "%.1f", w / (h * h));
+            double h = Double.parseDouble(height), w = Double.parseDouble(weight);
+            Calendar now = Calendar.getInstance(), born = Calendar.getInstance();
+            born.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(birthday));
+            int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+            if (now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.MONTH) * 100 + born.get(Calendar.DAY_OF_MONTH)) age--;
+            int s = "1".equals(sex) ? 5 : "2".equals(sex) ? -161 : 0;
+            if (h > 0 && w > 0 && s != 0) return Math.round(10 * w + 6.25 * h - 5 * age + s) + "千卡";
         } catch (Exception ignored) {
         }
         return "-";
