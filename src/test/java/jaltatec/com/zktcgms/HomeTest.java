@@ -60,9 +60,22 @@ public class HomeTest {
     @Test
     public void homeTabShowsLatestReadingBatteryAndLastDayChart() {
         String uid = login("13900000401").getUser_id();
-        HomeActivity a = home().get();
+        ActivityController<HomeActivity> c = home();
+        HomeActivity a = c.get();
         View v = tab(a, 0);
         assertEquals("暂无数据", text(v, R.id.latest_glucose));
+        assertEquals("参考范围 3.9-10.0 mmol/L", text(v, R.id.ref_glucose_label));
+        // the reference row opens the targets; once they are saved there, the home tab shows them
+        click(v.findViewById(R.id.ref_glucose_area));
+        c.pause().stop();
+        GlucoseCriteriaActivity goals = Robolectric.buildActivity(GlucoseCriteriaActivity.class, started(a, GlucoseCriteriaActivity.class)).setup().get();
+        String[] targets = {"4.4", "7.0", "4.4", "10.0"};
+        int[] edits = {R.id.fasting_low, R.id.fasting_high, R.id.after_meal_low, R.id.after_meal_high};
+        for (int i = 0; i < edits.length; i++) ((EditText) goals.findViewById(edits[i])).setText(targets[i]);
+        click(goals.findViewById(R.id.title_right));
+        TestSupport.waitFor("targets saved", goals::isFinishing);
+        c.restart().start().resume();
+        TestSupport.waitFor("targets shown", () -> text(v, R.id.ref_glucose_label).equals("参考范围 空腹 4.4-7.0 餐后 4.4-10.0 mmol/L"));
         a.sendBroadcast(new Intent(BluetoothLeService.ACTION_NEW_VOLTAGE).setPackage(a.getPackageName())
                 .putExtra(BluetoothLeService.EXTRA_DATA, new byte[]{4, 0, 0, 0x0b, (byte) 0xb8}));   // AC reply: 3000 mV
         idle();

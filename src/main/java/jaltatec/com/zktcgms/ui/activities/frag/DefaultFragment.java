@@ -27,12 +27,20 @@ import java.util.Locale;
 import jaltatec.com.zktcgms.R;
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
 import jaltatec.com.zktcgms.Utils.DateTimeUtil;
+import jaltatec.com.zktcgms.Utils.StringDisplayUtil;
 import jaltatec.com.zktcgms.entities.device.AverageGlucose;
 import jaltatec.com.zktcgms.entities.device.MoniteringRecord;
+import jaltatec.com.zktcgms.entities.httpEntities.GoalListEntity;
+import jaltatec.com.zktcgms.service.ZionHttpClient;
 import jaltatec.com.zktcgms.ui.activities.ZionDeviceScanActivity;
 import jaltatec.com.zktcgms.ui.activities.deviceDetail.DeviceDetailActivity;
+import jaltatec.com.zktcgms.ui.activities.glucoseCriteria.GlucoseCriteriaActivity;
 
-/** Home tab: latest glucose with time, trend and battery, device state, and the last 24 hours as a chart. */
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/** Home tab: latest glucose with time, trend and battery, device state, the user's glucose targets, and the last 24 hours as a chart. */
 public class DefaultFragment extends Fragment {
     static final String ACTION_NEW_VOLTAGE = "com.example.bluetooth.le.ACTION_NEW_VOLTAGE";
     static final String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
@@ -73,6 +81,12 @@ public class DefaultFragment extends Fragment {
         mLatestGlucoseLabelView.setText("最新血糖");
         mLatestGlucoseMeterView.setText("mmol/L");
         mRefGlucoseLabelView.setText("参考范围 3.9-10.0 mmol/L");
+        mRefGlucoseAreaView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getContext(), GlucoseCriteriaActivity.class));
+            }
+        });
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -106,6 +120,27 @@ public class DefaultFragment extends Fragment {
     public void onResume() {
         super.onResume();
         refresh();
+        showTargets();
+    }
+
+    /** The user's glucose targets as GlucoseCriteriaActivity reads them; the fixed range stays when none are set or the call fails. */
+    private void showTargets() {
+        if (AppConfigUtil.getUSERPROFILE() == null) return;
+        new ZionHttpClient().getGoalService().queryGoal(GlucoseCriteriaActivity.baseParams()).enqueue(new Callback<GoalListEntity>() {
+            @Override
+            public void onResponse(Call<GoalListEntity> call, Response<GoalListEntity> response) {
+                GoalListEntity body = response.body();
+                if (mRefGlucoseLabelView == null || body == null || body.getContent() == null || body.getContent().isEmpty()) return;
+                GoalListEntity.Goal g = body.getContent().get(0);
+                mRefGlucoseLabelView.setText("参考范围 空腹 " + StringDisplayUtil.preciseWithDotZero(g.fasting_low) + "-" + StringDisplayUtil.preciseWithDotZero(g.fasting_high)
+                        + " 餐后 " + StringDisplayUtil.preciseWithDotZero(g.after_meal_low) + "-" + StringDisplayUtil.preciseWithDotZero(g.after_meal_high) + " mmol/L");
+            }
+
+            @Override
+            public void onFailure(Call<GoalListEntity> call, Throwable t) {
+                AppConfigUtil.log_d("wy", "DefaultFragment goal query failed " + t);
+            }
+        });
     }
 
     @Override

@@ -56,7 +56,7 @@ public class GlucoseCriteriaActivity extends ZionActivity {
         load();
     }
 
-    private Map<String, String> baseParams() {
+    public static Map<String, String> baseParams() {
         Map<String, String> map = new HashMap<>();
         map.put("userId", AppConfigUtil.getUSERPROFILE().getUser_id());
         map.put("token", AppConfigUtil.getUSERPROFILE().getToken());
