@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -26,10 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+
 import jaltatec.com.zktcgms.Utils.AppConfigUtil;
 import jaltatec.com.zktcgms.Utils.Constants;
 import jaltatec.com.zktcgms.entities.DictItem;
 import jaltatec.com.zktcgms.entities.UserProfile;
+import jaltatec.com.zktcgms.entities.httpEntities.HttpExchangeEntityBase;
 import jaltatec.com.zktcgms.service.ZionHttpClient;
 import jaltatec.com.zktcgms.ui.activities.HomeActivity;
 import jaltatec.com.zktcgms.ui.activities.LoginActivity;
@@ -105,7 +109,7 @@ public class AccountTest {
     }
 
     @Test
-    public void loginShowsThePresenterAndServerMessages() {
+    public void loginShowsThePresenterAndServerMessages() throws Exception {
         server.addUser("13800000102", "secret1");
         login("1380000", "secret1");
         assertEquals("请输入有效用户名/电话！", ShadowToast.getTextOfLatestToast());
@@ -116,6 +120,31 @@ public class AccountTest {
         assertTrue(refused.findViewById(R.id.login_button).isEnabled());
         assertFalse(refused.isFinishing());
         assertNull(AppConfigUtil.getUSERPROFILE());
+
+        // A reply with an empty body: the wait ends with the model's failure message.
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        bare.start();
+        try {
+            AppConfigUtil.setServerUrl(app, "http://127.0.0.1:" + bare.getAddress().getPort() + "/");
+            LoginActivity unread = login("13800000102", "secret1");
+            waitForToast("登录失败");
+            assertTrue(unread.findViewById(R.id.login_button).isEnabled());
+        } finally {
+            bare.stop(0);
+        }
+    }
+
+    @Test
+    public void theServersWrittenInTheCodeAreReachedOverHttps() {
+        AppConfigUtil.setServerUrl(app, null);
+        HttpExchangeEntityBase none = AppConfigUtil.getGson().fromJson("{}", HttpExchangeEntityBase.class);
+        assertTrue(new ZionHttpClient().getLoginService().getDictNew(none).request().isHttps());
+        assertTrue(new ZionHttpClient().getEquipmentService().getDeviceManufactureInfo(none).request().isHttps());
+        assertTrue(ZionHttpClient.getReportBaseUrl().startsWith("https://"));
     }
 
     /** The register screen reached from the login screen, asked for a code for the phone. */

@@ -220,6 +220,7 @@ public class CgmTest {
         MoniteringRecord record = bindTransmitter("13900009002");
         transmitter.powerOff();
         ActivityController<DeviceDetailActivity> detail = openFromMe(DeviceDetailActivity.class);
+        detail.recreate();   // rotated: the system recreates the screen and its detail fragment
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppConfigUtil.getIsDeviceLinked());
         detail.get().findViewById(R.id.end_monitering).performClick();

@@ -62,27 +62,34 @@ public class ExamineTest {
         setRow(exam, 3, "4.5");
         assertEquals("空腹血糖=6.1mmol/L", row(exam, 0));
 
-        exam.findViewById(R.id.i0).performClick();
-        idle();
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-        Intent camera = shadowOf(exam).getNextStartedActivity();
-        try (OutputStream os = exam.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-        }
-        shadowOf(exam).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        // A gallery picture that cannot be opened leaves the slot empty; then two photos.
+        photo(exam, R.id.i0, 1, false, new Intent().setData(TestSupport.goneDocument()));
+        photo(exam, R.id.i0, 0, true, new Intent());
+        photo(exam, R.id.i1, 0, true, new Intent());
         exam.findViewById(R.id.title_save).performClick();
         TestSupport.waitFor("exam uploaded", () -> server.records("examine", uid).size() == 1);
         JsonObject sent = server.records("examine", uid).get(0);
         assertEquals("[\"lab-1\",\"lab-2\"]", sent.get("groups").toString());
         assertTrue(sent.get("items").toString().contains("{\"item_id\":\"lab-201\",\"value\":\"4.5\",\"unit\":\"mmol/L\"}"));
+        assertEquals(2, sent.getAsJsonArray("picFileList").size());
         assertTrue(new File(sent.getAsJsonArray("picFileList").get(0).getAsString()).length() > 0);
+        String second = sent.getAsJsonArray("picFileList").get(1).getAsString();
 
-        // Opened from the list, changed and saved again; the photo stays.
+        // Opened from the list: the first photo deleted, a save refused for want of results, then
+        // the change saved; the second photo stays.
         exam = openFirst(list);
+        exam.findViewById(R.id.i0).performLongClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        setRow(exam, 0, "");
+        setRow(exam, 3, "");
+        exam.findViewById(R.id.title_save).performClick();
+        assertEquals("请至少填写一项检查结果", ShadowToast.getTextOfLatestToast());
         setRow(exam, 0, "5.8");
         exam.findViewById(R.id.title_save).performClick();
         TestSupport.waitFor("exam updated", () -> server.records("examine", uid).get(0).get("items").toString().contains("\"5.8\""));
-        assertEquals(1, server.records("examine", uid).get(0).getAsJsonArray("picFileList").size());
+        assertEquals("[\"" + second + "\"]", server.records("examine", uid).get(0).getAsJsonArray("picFileList").toString());
 
         exam = openFirst(list);
         exam.findViewById(R.id.title_delete).performClick();
@@ -150,6 +157,18 @@ public class ExamineTest {
         ((ViewGroup) root.getChildAt(0)).getChildAt(2).performClick();
         idle();
         return text(exam, R.id.examine_time);
+    }
+
+    /** Taps an empty photo slot and answers 拍照 (0), writing a photo if asked, or 从相册中选择 (1) with the result. */
+    private static void photo(ExamineActivity exam, int slot, int source, boolean write, Intent result) throws Exception {
+        exam.findViewById(slot).performClick();
+        idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(source);
+        Intent started = shadowOf(exam).getNextStartedActivity();
+        if (write) try (OutputStream os = exam.getContentResolver().openOutputStream((Uri) started.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
+        shadowOf(exam).receiveResult(started, Activity.RESULT_OK, result);
     }
 
     private static ExamineActivity open(Intent intent) {

@@ -244,6 +244,13 @@ public class HomeTest {
         UserProfile stored = AppConfigUtil.getDatabaseHelper(a).getUserProfileStringDao().queryForId(AppConfigUtil.getUSERPROFILE().getUser_id());
         assertEquals("东城区 2010-01-02 [1, 3] 6.5", stored.getLocation().getDistrict() + " " + stored.getFirstDiagnosedDate()
                 + " " + stored.getComplication() + " " + stored.getHbA1c());
+
+        // The change is taken, the reload after it refused (its token is void by then): the reply is logged.
+        click(a.findViewById(R.id.gender_area));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AppConfigUtil.getUSERPROFILE().setToken("void");
+        TestSupport.waitFor("refused reload", () -> ShadowLog.getLogsForTag("_wy").stream().anyMatch(l -> l.msg.contains("登录已失效")));
+        assertEquals("\"1\"", String.valueOf(server.user(phone).get("sex")));
     }
 
     @Test

@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -49,11 +50,13 @@ import jaltatec.com.zktcgms.Utils.AppConfigUtil;
 import jaltatec.com.zktcgms.Utils.FileUtil;
 import jaltatec.com.zktcgms.entities.UserProfile;
 import jaltatec.com.zktcgms.entities.device.AverageGlucose;
+import jaltatec.com.zktcgms.entities.libre.LibreRecord;
 import jaltatec.com.zktcgms.service.ZionHttpClient;
 import jaltatec.com.zktcgms.ui.activities.GetLibreDataActivity;
 import jaltatec.com.zktcgms.ui.activities.HomeActivity;
 import jaltatec.com.zktcgms.ui.activities.OgmListActivity;
 import jaltatec.com.zktcgms.ui.activities.WebviewLandscopeActivity;
+import jaltatec.com.zktcgms.ui.activities.adapter.OgmListAdapter;
 import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +226,12 @@ public class LibreTest {
         File pdf = FileUtil.getFile("report", day.format(new Date(start)) + day.format(shownEnd), "pdf");
         String body = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
         assertTrue(body.startsWith("%PDF-") && body.contains("3 readings") && body.trim().endsWith("%%EOF"));
+
+        // A record with neither a start nor an end time is listed with empty times.
+        OgmListAdapter adapter = new OgmListAdapter(list, Collections.singletonList(new LibreRecord()));
+        OgmListAdapter.ViewHolder holder = adapter.onCreateViewHolder(rv, 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.ogm_to)).getText().toString());
     }
 
     /** Opens the import screen as the me tab does and waits until the reader was read (or found missing). */

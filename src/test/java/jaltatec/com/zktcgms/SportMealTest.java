@@ -87,8 +87,14 @@ public class SportMealTest {
     @Test
     public void sportRulesAndDiscardPrompts() {
         UserProfile user = TestSupport.loginNewUser("13800005002");
+        AppConfigUtil.setServerUrl(AppConfigUtil.getApplicationContext(), "http://127.0.0.1:1/");
+        SportActivity a = open(SportActivity.class, null);   // no types stored and none fetched
+        waitFor("fetch failure", () -> "无法获取运动相关信息，请稍后重试".equals(toast()));
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        TestSupport.backend();
         for (int i = 1; i <= 3; i++) new SportType(i, "强度" + i, i * 2.5 + 0.5).saveToDb();
-        SportActivity a = open(SportActivity.class, null);
+        a = open(SportActivity.class, null);
         click(a, R.id.title_cancel);   // nothing entered: closes without asking
         assertTrue(a.isFinishing());
 
@@ -149,10 +155,7 @@ public class SportMealTest {
         assertEquals("174大卡", text(list.getChildAt(0).findViewById(R.id.meal_item_energy)));
 
         // A photo from the gallery into the first slot.
-        click(a, R.id.i0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        idle();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("meal.png"))));
+        photo(a, 1, new Intent().setData(Uri.fromFile(png("meal.png"))));
         click(a, R.id.title_save);
         assertTrue(a.isFinishing());
         String id = user.getMeals().get(0).getMeal_duid();
@@ -201,13 +204,18 @@ public class SportMealTest {
         pick(a, R.id.meal_time_area, System.currentTimeMillis() + HOUR - 5 * MIN);
         click(a, R.id.title_save);
         assertEquals("请添加食物", toast());
+        // A gallery picture that cannot be opened leaves the slot empty.
+        photo(a, 1, new Intent().setData(TestSupport.goneDocument()));
+        click(a, R.id.i0);
+        assertTrue(showing("拍照"));
+        ShadowDialog.getLatestDialog().dismiss();
         click(a, R.id.title_cancel);
         assertTrue(showing("是否放弃添加该记录？"));
         confirm(true);
         assertTrue(a.isFinishing());
 
         Meal meal = new Meal(user.getUser_id(), "m5004", 3, new Date(0), Collections.singletonList(new MealItem(null, "汤", 300.0)));
-        meal.setPicFileList(Collections.singletonList(png("stored.png").getPath()));
+        meal.setPicFileList(Arrays.asList(png("stored.png").getPath(), png("stored2.png").getPath()));
         meal.saveToDb();
         a = open(MealActivity.class, meal);
         click(a, R.id.title_cancel);   // unchanged: closes without asking
@@ -235,9 +243,24 @@ public class SportMealTest {
         idle();
         assertTrue(showing("删除该图片"));
         confirm(true);
+        // A save refused for want of foods, then the foods back: the second photo is kept.
+        String foods = AppConfigUtil.getGson().toJson(Meal.getMealFromId("m5004").getMeal_items());
+        ((ViewGroup) a.findViewById(R.id.meal_item_list)).getChildAt(0).findViewById(R.id.meal_item_delete).performClick();
+        click(a, R.id.title_save);
+        assertEquals("请添加食物", toast());
+        click(a, R.id.food_add_more);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("meal_items_passing", foods));
         click(a, R.id.title_save);
         assertEquals(Integer.valueOf(4), Meal.getMealFromId("m5004").getMeal_type());
-        assertTrue(Meal.getMealFromId("m5004").getPicFileList().isEmpty());
+        assertEquals(Collections.singletonList(png("stored2.png").getPath()), Meal.getMealFromId("m5004").getPicFileList());
+    }
+
+    /** Taps the first photo slot, empty, and answers 拍照 (0) or 从相册中选择 (1) with the result. */
+    private static void photo(MealActivity a, int source, Intent result) {
+        click(a, R.id.i0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, source, source);
+        idle();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, result);
     }
 
     private static File png(String name) throws Exception {

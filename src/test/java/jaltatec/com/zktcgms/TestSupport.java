@@ -3,7 +3,16 @@ package jaltatec.com.zktcgms;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,6 +58,29 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A documents provider that holds no file: opening a document fails, as for a deleted one. */
+    public static class GoneDocuments extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A picture of {@link GoneDocuments}, as the gallery hands it over. */
+    public static Uri goneDocument() {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo docs = new ProviderInfo();
+        docs.authority = "gone.documents";
+        docs.packageName = app.getPackageName();
+        docs.name = GoneDocuments.class.getName();
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(docs);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(docs.packageName, docs.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        return DocumentsContract.buildDocumentUri(docs.authority, "gone.png");
     }
 
     /** A new account on the stand-in, logged in through the app's own model. */

@@ -160,6 +160,7 @@ public class UserProfileModelImpl implements LoginModel, RegisterModel, UserInfo
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    messageListener.onReceiveMessage(new ZionError(ZionModel.ZION_OTHER, "登录失败"));
                 }
             }
 

@@ -20,11 +20,11 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ZionHttpClient  {
-    private static final String URL_BASE_RELEASE = "http://wks.service-one.example";
-    private static final String URL_BASE_TEST = "http://wks.service-two.example";
+    private static final String URL_BASE_RELEASE = "https://wks.service-one.example";
+    private static final String URL_BASE_TEST = "https://wks.service-two.example";
 
-    private static final String DEVICE_URL_BASE_TEST = "http://gate.service-one.example:8081";
-    private static final String DEVICE_URL_BASE_RELEASE = "http://gate.service-two.example:8081";
+    private static final String DEVICE_URL_BASE_TEST = "https://gate.service-one.example:8081";
+    private static final String DEVICE_URL_BASE_RELEASE = "https://gate.service-two.example:8081";
 
 
 
@@ -37,7 +37,7 @@ public class ZionHttpClient  {
     public static int WEIXIN_LOGIN = 68;
     public static int WEIXIN_BIND = 69;
 
-    private static final String REPORT_URL_BASE = "http://reports.service-one.example";
+    private static final String REPORT_URL_BASE = "https://reports.service-one.example";
 
     // Callbacks run on the main thread, as Retrofit does on a device.
     private static final Executor MAIN_THREAD = new Executor() {

@@ -332,11 +332,14 @@ public class ExamineActivity extends ZionActivity {
     /* 保存该报告 */
     private void save() {
         /* 图片 */
+        List<String> originPicFiles = mExamine.getPicFileList();
         dealPic();
 
         /* 检查 */
         String ret = mExamine.checkValidity();
         if (ret != null) {
+            // A refused save keeps the stored list, which dealPic reads by slot on the next save.
+            mExamine.setPicFileList(originPicFiles);
             Toast.makeText(this, ret, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -517,6 +520,13 @@ public class ExamineActivity extends ZionActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // An unreadable photo leaves the slot empty, as it was before the camera opened.
+            if (bmpDecodeResult == null) {
+                Picasso.with(this).cancelRequest(mImgViews[mChosenImgIdx]);
+                mHasImg[mChosenImgIdx] = false;
+                mImgViews[mChosenImgIdx].setImageResource(R.mipmap.pic_add_report_default);
+                return;
+            }
             File file = FileUtil.saveLowQualtyImageFile(bmpDecodeResult);
             // Recycled only after the file is written from it.
             bmpDecodeResult.recycle();
@@ -544,6 +554,8 @@ public class ExamineActivity extends ZionActivity {
                     e.printStackTrace();
                 }
             }
+            // A picture that cannot be read or decoded leaves the slot as it was.
+            if (bmpDecodeResult == null) return;
 
             File file = FileUtil.saveLowQualtyImageFile(bmpDecodeResult);
             bmpDecodeResult.recycle();

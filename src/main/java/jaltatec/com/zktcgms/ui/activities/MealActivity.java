@@ -358,9 +358,12 @@ public class MealActivity extends ZionActivity {
         mMeal.setRemark(mRemarkView.getText().toString());
         // Remark and pictures are copied into the meal before validation, so isValid and
         // getWarnMessage see the final content.
+        List<String> oldPicFileList = mMeal.getPicFileList();
         dealPic();
 
         if(!mMeal.isValid()) {
+            // A refused save keeps the stored list, which dealPic reads by slot on the next save.
+            mMeal.setPicFileList(oldPicFileList);
             Toast.makeText(this, mMeal.getWarnMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -502,6 +505,13 @@ public class MealActivity extends ZionActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    // An unreadable photo leaves the slot empty, as it was before the camera opened.
+                    if (img == null) {
+                        Picasso.with(this).cancelRequest(mImgViews[mChosenImgIdx]);
+                        mHasImg[mChosenImgIdx] = false;
+                        mImgViews[mChosenImgIdx].setImageResource(R.mipmap.pic_add_report_default);
+                        break;
+                    }
                     File file = FileUtil.saveLowQualtyImageFile(img);
                     img.recycle();
                     mImgFileDecided[mChosenImgIdx] = file;
@@ -531,6 +541,8 @@ public class MealActivity extends ZionActivity {
                             e.printStackTrace();
                         }
                     }
+                    // A picture that cannot be read or decoded leaves the slot as it was.
+                    if (bitmap == null) break;
 
                     // As with the camera, only the reduced copy is kept for the slot. The album
                     // original is never referenced again.

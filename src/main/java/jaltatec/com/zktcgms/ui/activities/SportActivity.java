@@ -353,6 +353,7 @@ public class SportActivity extends ZionActivity {
   }
 
   private void cancel() {
+    if (mSport == null) { finish(); return; }   // no sport types, so nothing was set up
     // The stored copy with the same duid decides the case. If there is none, the record is new;
     // otherwise equalTo detects unsaved edits.
     Sport entity = Sport.getSportById(mSport.getDuid());

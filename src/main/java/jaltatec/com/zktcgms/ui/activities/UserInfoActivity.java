@@ -1125,7 +1125,7 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 							}
 						}else {
 							try {
-								AppConfigUtil.log_d("_wy", "onResponse()："+response.errorBody().string());
+								AppConfigUtil.log_d("_wy", "onResponse()："+(response.isSuccessful() ? AppConfigUtil.getGson().toJson(response.body()) : response.errorBody().string()));
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

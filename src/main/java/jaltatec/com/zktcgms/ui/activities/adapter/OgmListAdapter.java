@@ -65,14 +65,14 @@ public class OgmListAdapter extends RecyclerView.Adapter<OgmListAdapter.ViewHold
         holder.mOgmFromView.setText(record.getStartTime() != null ? sdf.format(record.getStartTime()) : "");
         Date endTime = record.getEndTime();
 
-        // Without an end time, show the start time plus 15 days
-        if (record.getEndTime() == null){
+        // Without an end time, show the start time plus 15 days; without either, nothing
+        if (record.getEndTime() == null && record.getStartTime() != null){
             // 15 days is 15 × 86,400,000 ms = 1,296,000,000 ms. The L suffix makes the product
             // long arithmetic.
             endTime = new Date(record.getStartTime().getTime() + 15L * 24 * 3600 * 1000);
         }
 
-        holder.mOgmToView.setText(sdf.format(endTime));
+        holder.mOgmToView.setText(endTime != null ? sdf.format(endTime) : "");
 
         holder.mViewReportView.setOnClickListener(new View.OnClickListener() {
             @Override

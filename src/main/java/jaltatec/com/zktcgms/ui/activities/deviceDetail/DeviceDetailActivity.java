@@ -60,13 +60,15 @@ public class DeviceDetailActivity extends ZionActivity implements DeviceDetailFr
         mMoniteringRecord = AppConfigUtil.getGson().fromJson(moniteringRecordString, MoniteringRecord.class);
 
         // After recreation the fragment manager already holds the fragment, so it is reused rather
-        // than added a second time.
+        // than added a second time, and gets this activity as its listener again.
         mDetailFragment = (DeviceDetailFragment)getSupportFragmentManager().findFragmentById(R.id.content);
         if (mDetailFragment == null){
             mDetailFragment = DeviceDetailFragment.newInstance(moniteringRecordString, this);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.content, mDetailFragment);
             transaction.commit();
+        } else {
+            mDetailFragment.finishedListener = this;
         }
 
         // Built after the fragment is found or added, because the fragment is passed in as the

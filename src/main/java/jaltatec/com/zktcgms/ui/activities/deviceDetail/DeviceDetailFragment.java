@@ -40,11 +40,11 @@ public class DeviceDetailFragment extends Fragment implements DeviceDetailContra
 
     private DeviceDetailContract.presenter mPresenter;
 
-    private OnFinishedListener finishedListener;
+    OnFinishedListener finishedListener;
 
     /**
-     * finishedListener is kept only in a field, not in the arguments, so it is set only on
-     * instances created through this method.
+     * finishedListener is kept only in a field, not in the arguments; a fragment that the system
+     * recreates gets it again from its activity.
      */
     public static DeviceDetailFragment newInstance(String moniteringRecordString, OnFinishedListener finishedListener) {
         DeviceDetailFragment fragment = new DeviceDetailFragment();
