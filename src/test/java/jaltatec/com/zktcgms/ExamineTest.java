@@ -63,9 +63,9 @@ public class ExamineTest {
         assertEquals("空腹血糖=6.1mmol/L", row(exam, 0));
 
         // A gallery picture that cannot be opened leaves the slot empty; then two photos.
-        photo(exam, R.id.i0, 1, false, new Intent().setData(TestSupport.goneDocument()));
-        photo(exam, R.id.i0, 0, true, new Intent());
-        photo(exam, R.id.i1, 0, true, new Intent());
+        photo(exam, R.id.i0, 1, new Intent().setData(TestSupport.goneDocument()));
+        photo(exam, R.id.i0, 0, new Intent());
+        photo(exam, R.id.i1, 0, new Intent());
         exam.findViewById(R.id.title_save).performClick();
         TestSupport.waitFor("exam uploaded", () -> server.records("examine", uid).size() == 1);
         JsonObject sent = server.records("examine", uid).get(0);
@@ -159,13 +159,13 @@ public class ExamineTest {
         return text(exam, R.id.examine_time);
     }
 
-    /** Taps an empty photo slot and answers 拍照 (0), writing a photo if asked, or 从相册中选择 (1) with the result. */
-    private static void photo(ExamineActivity exam, int slot, int source, boolean write, Intent result) throws Exception {
+    /** Taps an empty photo slot and answers 拍照 (0), which writes a photo, or 从相册中选择 (1) with the result. */
+    private static void photo(ExamineActivity exam, int slot, int source, Intent result) throws Exception {
         exam.findViewById(slot).performClick();
         idle();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(source);
         Intent started = shadowOf(exam).getNextStartedActivity();
-        if (write) try (OutputStream os = exam.getContentResolver().openOutputStream((Uri) started.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+        if (source == 0) try (OutputStream os = exam.getContentResolver().openOutputStream((Uri) started.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
         shadowOf(exam).receiveResult(started, Activity.RESULT_OK, result);
