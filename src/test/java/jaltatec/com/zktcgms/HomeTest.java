@@ -284,6 +284,9 @@ public class HomeTest {
         idle();
         String uid = AppConfigUtil.getUSERPROFILE().getUser_id();
         assertEquals(out.getPath(), AppConfigUtil.getDatabaseHelper(a).getUserProfileStringDao().queryForId(uid).getPhoto());
+        // A crop cancelled after the system recreated the screen leaves the photo as it was.
+        Robolectric.buildActivity(UserInfoActivity.class).setup().get().onActivityResult(444, Activity.RESULT_CANCELED, null);
+        assertEquals(out.getPath(), AppConfigUtil.getUSERPROFILE().getPhoto());
     }
 
     @Test

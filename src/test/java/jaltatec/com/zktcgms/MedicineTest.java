@@ -92,6 +92,13 @@ public class MedicineTest {
         click(a, R.id.title_delete);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForRecords(user, "medication", 0, null);
+
+        // An 'other' record offers both pickers, each with its own list.
+        a = open(TYPE_RECORD_OTHER, null);
+        pick(a, R.id.add_medicine, "磺脲类", "格列美脲片");
+        pick(a, R.id.add_insulin, "长效胰岛素", "甘精胰岛素注射液");
+        row(a, "格列美脲片");
+        row(a, "甘精胰岛素注射液");
     }
 
     @Test

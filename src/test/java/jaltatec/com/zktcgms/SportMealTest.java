@@ -220,6 +220,13 @@ public class SportMealTest {
         a = open(MealActivity.class, meal);
         click(a, R.id.title_cancel);   // unchanged: closes without asking
         assertTrue(a.isFinishing());
+        a = open(MealActivity.class, meal);   // only the remark changed: asks, and saving keeps the photos
+        ((EditText) a.findViewById(R.id.remark)).setText("少油");
+        click(a, R.id.title_cancel);
+        assertTrue(showing("是否放弃此次修改？"));
+        confirm(false);
+        assertEquals("少油", Meal.getMealFromId("m5004").getRemark());
+        assertEquals(meal.getPicFileList(), Meal.getMealFromId("m5004").getPicFileList());
         a = open(MealActivity.class, meal);
         click(a, R.id.i0);   // a filled slot opens the large view
         View big = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ImageView && v.getParent() instanceof FrameLayout);

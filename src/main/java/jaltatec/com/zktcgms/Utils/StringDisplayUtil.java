@@ -13,9 +13,9 @@ public class StringDisplayUtil {
 
     public static String precise(Double num){
         if(num!=null) {
-            // Shows one decimal only when the fraction exceeds 0.01: 5.5 gives "5.5", 5.004 gives
-            // "5". Null gives "-".
-            if(num - num.intValue()>0.01)
+            // Shows one decimal only when the fraction exceeds 0.01 in size: 5.5 gives "5.5", -5.5
+            // gives "-5.5", 5.004 gives "5". Null gives "-".
+            if(Math.abs(num - num.intValue())>0.01)
                 return String.format("%.1f", num);
             else
                 return String.valueOf(num.intValue());
@@ -32,7 +32,7 @@ public class StringDisplayUtil {
 
     public static String precise(Float num){
         if(num!=null) {
-            if(num - num.intValue()>0.01)
+            if(Math.abs(num - num.intValue())>0.01)
                 return String.format("%.1f", num);
             else
                 return String.valueOf(num.intValue());

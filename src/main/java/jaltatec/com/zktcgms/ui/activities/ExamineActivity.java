@@ -29,7 +29,6 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Collections;
@@ -540,11 +539,10 @@ public class ExamineActivity extends ZionActivity {
             // On API 19 and above, document URIs are read through a file descriptor. Other URIs go
             // through MediaStore.
             if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, data.getData())) {
-                try {
-                    ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(data.getData(), "r");
+                try (ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(data.getData(), "r")) {
                     FileDescriptor fd = parcelFileDescriptor.getFileDescriptor();
                     bmpDecodeResult = BitmapFactory.decodeFileDescriptor(fd);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {

@@ -274,9 +274,12 @@ public class GetLibreDataActivity extends ZionActivity {
 
     /**
      * Serial number, auto and manual reads run in this order on a worker thread. Only then does
-     * the main thread get CommunicateWithDeviceCompleted to refresh the time fields.
+     * the main thread get CommunicateWithDeviceCompleted to refresh the time fields. A new read
+     * replaces the previous one's readings, and upload waits for it.
      */
     private void getData() {
+        mDataList.clear();
+        mIsOkToUpload = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -314,8 +317,8 @@ public class GetLibreDataActivity extends ZionActivity {
     }
 
     /**
-     * A single dialog is reused. It is hidden rather than dismissed so it can be shown again with
-     * a new title.
+     * A single dialog is reused. It is dismissed when done, so its window goes with the screen,
+     * and shown again with a new title.
      */
     private void showProcess(boolean isShow, String title) {
         if (isShow) {
@@ -328,7 +331,7 @@ public class GetLibreDataActivity extends ZionActivity {
             }
         } else {
             if (mProgressDialog != null) {
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
             }
         }
     }

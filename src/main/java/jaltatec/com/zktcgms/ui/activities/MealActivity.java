@@ -10,6 +10,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
@@ -37,7 +38,6 @@ import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
@@ -529,9 +529,9 @@ public class MealActivity extends ZionActivity {
                     // Document URIs from KitKat on are read through a file descriptor. Other URIs
                     // go through MediaStore.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(this, data.getData())) {
-                        try {
-                            bitmap = BitmapFactory.decodeFileDescriptor(getContentResolver().openFileDescriptor(data.getData(), "r").getFileDescriptor());
-                        } catch (FileNotFoundException e) {
+                        try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(data.getData(), "r")) {
+                            bitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     } else {
@@ -785,6 +785,13 @@ public class MealActivity extends ZionActivity {
     private void cancel() {
         // No stored meal with this id means the record was never saved, so it is treated as new.
         Meal originMeal = Meal.getMealFromId(mMeal.getMeal_duid());
+        // Remark and pictures are compared as save would store them; the stored list is put back
+        // for dealPic, which reads it by slot.
+        mMeal.setRemark(mRemarkView.getText().toString());
+        List<String> oldPicFileList = mMeal.getPicFileList();
+        dealPic();
+        boolean changed = originMeal != null && !originMeal.equalTo(mMeal);
+        mMeal.setPicFileList(oldPicFileList);
         AppConfigUtil.log_d("wy", "取消" + AppConfigUtil.getGson().toJson(mMeal));
         if (originMeal == null) {
             // 新记录：内容都为空直接返回，有一项不为空就提示用户是否放弃
@@ -805,7 +812,7 @@ public class MealActivity extends ZionActivity {
                 }
                 finish();
             }
-        }else if (!originMeal.equalTo(mMeal)) {
+        }else if (changed) {
             // 有已经保存的数据，而此次数据与数据库中的数据不同，提示用户是否放弃修改
             new AlertDialog.Builder(this).setTitle("是否放弃此次修改？")
                     .setPositiveButton("是, 我放弃", new DialogInterface.OnClickListener() {

@@ -68,8 +68,8 @@ public class MedicineActivity extends ZionActivity {
     // intent参数
     public static final String PASSING_DATA = "PASSING_DATA";
     /**
-     * Values 1, 2 and 3 are also sent as the type codes in pullCM and pullMH. TYPE_RECORD_MIX is
-     * -1 and is never sent; a mixed record requests 3, 2 and 1 instead.
+     * Values 1 and 2 are also sent as the type codes in pullCM and pullMH, and 3 in pullCM.
+     * TYPE_RECORD_MIX is -1 and is never sent; a mixed or other record requests 3, 2 and 1 instead.
      */
     public static final String TYPE = "TYPE";
     public static final int TYPE_MEDICINE_PLAN = 0;
@@ -206,7 +206,7 @@ public class MedicineActivity extends ZionActivity {
                 }
 
                 // 2、 使用型号拉取
-                if (mType != TYPE_RECORD_MIX) {
+                if (mType != TYPE_RECORD_MIX && mType != TYPE_RECORD_OTHER) {
                     pullCM(mType);
                     pullMH(mType);
                 } else {

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.text.TextUtils;
 import android.view.View;
@@ -26,7 +27,6 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -317,11 +317,15 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 
 													AppConfigUtil.getUSERPROFILE().setMembername(name);
 													AppConfigUtil.getUSERPROFILE().saveToDB();
+												} else {
+													// A name the server did not take gives way to the stored one.
+													((TextView)v.getTag()).setText(AppConfigUtil.getUSERPROFILE().getMembername());
 												}
 											}
 
 											@Override
 											public void onFailure(Call<UpdateUserInfoHttpExchangeDownEntity> call, Throwable t) {
+												((TextView)v.getTag()).setText(AppConfigUtil.getUSERPROFILE().getMembername());
 											}
 										});
 							}
@@ -1176,13 +1180,13 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 				// unchanged.
 				if (Build.VERSION.SDK_INT >= 19) {
 					if (DocumentsContract.isDocumentUri(this, uri)) {
-						try {
-							Bitmap bitmap1 = BitmapFactory.decodeFileDescriptor(getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor());
+						try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r")) {
+							Bitmap bitmap1 = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
 							file=FileUtil.saveFullQualtyImageFile(bitmap1);
 							uri = FileUtil.fromFile(file);
 							cropUri = FileUtil.fromFile(mImageFile);
 							bitmap1.recycle();
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}

@@ -122,8 +122,10 @@ public class OgmListAdapter extends RecyclerView.Adapter<OgmListAdapter.ViewHold
                     // The file name is the two yyMMdd stamps joined, giving twelve digits, with a
                     // "pdf" extension.
                     File file = FileUtil.getFile("report", format.format(record.getStartTime()) + format.format(endTime), "pdf");
-                    writeResponseBodyToDisk(response.body(), record, file);
-                    Toast.makeText(mContext, "下载完成。文件地址\n" + file.getPath(), Toast.LENGTH_LONG).show();
+                    if (writeResponseBodyToDisk(response.body(), record, file))
+                        Toast.makeText(mContext, "下载完成。文件地址\n" + file.getPath(), Toast.LENGTH_LONG).show();
+                    else
+                        Toast.makeText(mContext, "下载失败", Toast.LENGTH_LONG).show();
                     showProcess(false, "下载报告");
                 } else {
                     showProcess(false, "下载报告");
