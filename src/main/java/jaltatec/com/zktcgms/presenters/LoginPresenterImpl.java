@@ -20,6 +20,7 @@ import jaltatec.com.zktcgms.entities.httpEntities.ZionError;
 import jaltatec.com.zktcgms.entities.httpEntities.wxHttpEntities.RequireAccessTokenDown;
 import jaltatec.com.zktcgms.models.LoginModel;
 import jaltatec.com.zktcgms.models.UserProfileModelImpl;
+import jaltatec.com.zktcgms.models.ZionModel;
 import jaltatec.com.zktcgms.service.ZionHttpClient;
 import jaltatec.com.zktcgms.service.callback.onWXResultReceived;
 import jaltatec.com.zktcgms.ui.views.LoginView;
@@ -133,11 +134,11 @@ public class LoginPresenterImpl implements LoginPresenter, OnMessageListener{
         // Model result codes: 0 means success, -1 and -2 reset the form and show the message, and
         // 1 marks failure with the message; other codes are ignored.
         switch (event.getCode()) {
-            case 0:
+            case ZionModel.ZION_SUCCESS:
                 view.setLoginSuccessStatus();
                 break;
-            case -1:
-            case -2:
+            case ZionModel.ZION_NET_ERROR:
+            case ZionModel.ZION_OTHER:
                 view.initLogin();
                 view.showMsg(event.getDescription());
                 break;

@@ -5,6 +5,7 @@ import jaltatec.com.zktcgms.entities.UserProfile;
 import jaltatec.com.zktcgms.entities.httpEntities.ZionError;
 import jaltatec.com.zktcgms.models.RegisterModel;
 import jaltatec.com.zktcgms.models.UserProfileModelImpl;
+import jaltatec.com.zktcgms.models.ZionModel;
 import jaltatec.com.zktcgms.ui.views.RegisterView;
 
 /**
@@ -22,8 +23,8 @@ public class RegisterPresenterImpl implements RegisterPresenter, OnMessageListen
         // registration and 0 for login. -1 and -2 only show the message, and other codes are
         // ignored.
         switch (event.getCode()){
-            case -2:
-            case -1:
+            case ZionModel.ZION_OTHER:
+            case ZionModel.ZION_NET_ERROR:
                 view.showMsg(event.getDescription());
                 break;
             case 2:
@@ -53,7 +54,7 @@ public class RegisterPresenterImpl implements RegisterPresenter, OnMessageListen
                 view.showMsg(event.getDescription());
                 view.registerFail();
                 break;
-            case 0:
+            case ZionModel.ZION_SUCCESS:
                 view.loginSuccess();
                 break;
         }

@@ -209,16 +209,16 @@ public class ExamineActivity extends ZionActivity {
      * gallery in this session, so dealPic takes mImgFileDecided for that slot instead of the
      * stored path.
      */
-    private boolean[] mImgBeenChanged = new boolean[4];
+    private boolean[] mImgBeenChanged = new boolean[IMGNUM];
 
-    private ImageView[] mImgViews = new ImageView[4];
-    private File[] mImgFileDecided = new File[4];
-    private Uri[] mImgUrisTemp = new Uri[4];
+    private ImageView[] mImgViews = new ImageView[IMGNUM];
+    private File[] mImgFileDecided = new File[IMGNUM];
+    private Uri[] mImgUrisTemp = new Uri[IMGNUM];
     /**
      * Full-size camera targets, one per slot. They are deleted when the screen closes. The record
      * keeps only the paths in mImgFileDecided.
      */
-    private File[] mImgFileTemp = new File[4];
+    private File[] mImgFileTemp = new File[IMGNUM];
 
     private void initWidgets() {
         if (mIsPassingData) {
@@ -283,7 +283,7 @@ public class ExamineActivity extends ZionActivity {
     private void takePicture() {
         AppConfigUtil.log_d("wy", "takePicture");
         String[] strings = {"拍照", "从相册中选择"};
-        // The camera result (request 222) is read back from this same slot uri.
+        // The camera result (REQUEST_CAMERA) is read back from this same slot uri.
         UiHelper.showPictureChooseDialog(this, mImgUrisTemp[mChosenImgIdx], null, strings);
     }
 
@@ -505,7 +505,7 @@ public class ExamineActivity extends ZionActivity {
 
         Bitmap bmpDecodeResult = null;
 
-        if (requestCode == 222) {
+        if (requestCode == UiHelper.REQUEST_CAMERA) {
             // 拍照返回
             AppConfigUtil.log_d("_wy", "照相返回：");
             // The full-size photo is shown at once. It is then re-encoded by
@@ -533,7 +533,7 @@ public class ExamineActivity extends ZionActivity {
 
             Picasso.with(this).load (FileUtil.fromFile(mImgFileDecided[mChosenImgIdx])).error(R.mipmap.examin_img).fit()
                     .into(mImgViews[mChosenImgIdx]);
-        } else if (requestCode == 333) {
+        } else if (requestCode == UiHelper.REQUEST_GALLERY) {
             // 相册返回
             AppConfigUtil.log_d("_wy", "相册返回：" + new File(data.getData().getPath()).length());
             // On API 19 and above, document URIs are read through a file descriptor. Other URIs go

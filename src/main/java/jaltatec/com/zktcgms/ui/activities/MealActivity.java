@@ -482,8 +482,8 @@ public class MealActivity extends ZionActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // 123 is the food chooser request started in addMoreFood. 222 and 333 are the
-                // camera and album returns. Any result other than RESULT_OK leaves the meal
+                // 123 is the food chooser request started in addMoreFood. REQUEST_CAMERA and
+                // REQUEST_GALLERY are the camera and album returns. Any result other than RESULT_OK leaves the meal
                 // untouched.
                 case 123:   //返回饮食项目选择
                     mMeal.setMeal_items(getMealItems(data));
@@ -491,7 +491,7 @@ public class MealActivity extends ZionActivity {
                     break;
                 // The camera wrote its photo to this slot's temp URI. A reduced copy is saved as
                 // the slot's decided file and shown in place of the full photo.
-                case 222:   //照相返回
+                case UiHelper.REQUEST_CAMERA:   //照相返回
                     AppConfigUtil.log_d("_wy", "照相返回：");
                     Picasso.with(this).load(mImgUrisTemp[mChosenImgIdx])
                             .error(R.mipmap.add_meal)
@@ -521,7 +521,7 @@ public class MealActivity extends ZionActivity {
                             .fit().into(mImgViews[mChosenImgIdx]);
 
                     break;
-                case 333:   //相册返回
+                case UiHelper.REQUEST_GALLERY:   //相册返回
                     AppConfigUtil.log_d("_wy", "相册返回：" + new File(data.getData().getPath()).length());
 
                     // 先拿到原始图片

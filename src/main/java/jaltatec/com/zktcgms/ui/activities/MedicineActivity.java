@@ -175,8 +175,8 @@ public class MedicineActivity extends ZionActivity {
                 }
                 // 2、 使用型号拉取
                 pullCM(3);          // 常用药
-                pullMH(2);          // 胰岛素列表
-                pullMH(1);          // 药物列表
+                pullMH(TYPE_RECORD_INSULIN);          // 胰岛素列表
+                pullMH(TYPE_RECORD_MEDICINE);          // 药物列表
                 break;
             case TYPE_RECORD_INSULIN:
             case TYPE_RECORD_MEDICINE:
@@ -211,8 +211,8 @@ public class MedicineActivity extends ZionActivity {
                     pullMH(mType);
                 } else {
                     pullCM(3); // 当同时包括非胰岛素和药物时，拉取常用里的非胰岛素和药物；这样至多添加存在与usual中的数据，不会添加为错误数据！
-                    pullMH(2);        // 胰岛素列表
-                    pullMH(1);        // 药物列表
+                    pullMH(TYPE_RECORD_INSULIN);        // 胰岛素列表
+                    pullMH(TYPE_RECORD_MEDICINE);        // 药物列表
                 }
             }
             break;
@@ -269,9 +269,9 @@ public class MedicineActivity extends ZionActivity {
                     AppConfigUtil.log_d("wy", "下拉药物分类 成功 = ");
                     // Only codes 1 and 2 are stored. A reply for any other code is received and
                     // then discarded.
-                    if (things == 1)            // 药物
+                    if (things == TYPE_RECORD_MEDICINE)            // 药物
                         mMedicineHierarchy = response.body().getContent();
-                    else if (things == 2)       // 胰岛素
+                    else if (things == TYPE_RECORD_INSULIN)       // 胰岛素
                         mInsulinHierarchy = response.body().getContent();
                 } else {
                     AppConfigUtil.log_d("wy", "下拉药物分类 失败 = " + (response.isSuccessful() ? response.body().getError().getDescription() : false));

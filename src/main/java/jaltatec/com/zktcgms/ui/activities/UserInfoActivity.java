@@ -1152,16 +1152,16 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 
 	private File mImageFile;
 	/**
-	 * Temp copy of a picked document image. It is kept as a field because it is written in the 333
-	 * result and deleted in the 444 result.
+	 * Temp copy of a picked document image. It is kept as a field because it is written in the
+	 * gallery result and deleted in the 444 result.
 	 */
 	File file = null;
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (Activity.RESULT_OK == resultCode) {
-			// 222: 拍照, 333: 相册, 444: 裁剪
-			if(222 == requestCode) {
+			// REQUEST_CAMERA: 拍照, REQUEST_GALLERY: 相册, 444: 裁剪
+			if(UiHelper.REQUEST_CAMERA == requestCode) {
 				// The camera result brings a bitmap in the "data" extra; it is saved to a file and
 				// that path becomes the photo.
 				Bitmap bit = (Bitmap) data.getExtras().get("data");
@@ -1170,7 +1170,7 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 				mImageFile = FileUtil.saveFullQualtyImageFile(bit);
 				AppConfigUtil.getUSERPROFILE().setPhotoUri(this,mImageFile.getAbsolutePath(), false);
 			}else 	//如果是来自相册的图片
-				if (333 == requestCode) {
+				if (UiHelper.REQUEST_GALLERY == requestCode) {
 				Uri uri = data.getData();
 				// mImageFile is created up front as the crop output.
 				mImageFile = FileUtil.generatePicFile();
@@ -1209,12 +1209,12 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 			}
 		}else if (resultCode == Activity.RESULT_CANCELED){
 			// On cancel the files created for that request are deleted.
-			if ( 222 == requestCode){
+			if ( UiHelper.REQUEST_CAMERA == requestCode){
 				if (mImageFile!=null){
 					AppConfigUtil.log_d("_wy", "取消照相！"+mImageFile.getAbsolutePath());
 					FileUtil.deleteFile(mImageFile);
 				}
-			}else if (333 == requestCode){
+			}else if (UiHelper.REQUEST_GALLERY == requestCode){
 				if (mImageFile!=null){
 					AppConfigUtil.log_d("_wy", "取消相册！"+mImageFile.getAbsolutePath());
 					FileUtil.deleteFile(mImageFile);
