@@ -30,23 +30,18 @@ public class VoiceInputUtil {
     public static List<IEntity> handleUnderstandResult(String json,IAddVoiceEvent iAddVoiceEvent) {
         List<IEntity> events = new LinkedList<>();
         // Gson maps JSON keys onto same-named fields; absent keys leave fields null.
-        TUnderstandResult result = (new Gson()).fromJson(json, TUnderstandResult.class);
+        TUnderstandResult result = new Gson().fromJson(json, TUnderstandResult.class);
         // Nothing understood: the recognized text is logged and null returned.
         if(result.semantic == null){
             AppConfigUtil.log_d("_wy", result.text);
             return null;
         }
-        TXuetang xuetang = result.semantic.slots.xuetang;
-        TXueya xueya = result.semantic.slots.xueya;
-        TXuehong xuehong = result.semantic.slots.xuehongdanbai;
         TMedicine medicine = result.semantic.slots.fuyao;
         TInsulin insulin = result.semantic.slots.insulin;
         TFood food = result.semantic.slots.yinshi;
 
         TMeal meal = result.semantic.slots.meal;
         TSport sport = result.semantic.slots.sport;
-
-        THeightWeight hw = result.semantic.slots.heightweight;
         // Blood glucose, blood pressure, HbA1c and height/weight slots are left out: the app keeps no such records.
         String userId = AppConfigUtil.getUSERPROFILE().getUser_id();
         if(medicine != null)
@@ -71,7 +66,7 @@ public class VoiceInputUtil {
                     sport.heavy != null ? Integer.valueOf(3) : sport.neutral != null ? Integer.valueOf(2) : sport.light != null ? Integer.valueOf(1) : null,
                     new Date(getLongFromTTime(sport.time)), sport.length == null ? null : getLengthFrom(sport.length)));
 
-        AppConfigUtil.log_d("_wy", (new Gson()).toJson(events));
+        AppConfigUtil.log_d("_wy", new Gson().toJson(events));
 
         return events;
     }
@@ -114,7 +109,6 @@ public class VoiceInputUtil {
     private static long getLongFromTTime(TTime time){
         Calendar cal = Calendar.getInstance();
         if(time == null)return cal.getTimeInMillis();
-        String today = time.today;
         if(time.yesterday != null){
             cal.add(Calendar.DATE, -1);
         }

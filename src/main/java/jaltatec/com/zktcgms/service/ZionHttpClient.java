@@ -32,7 +32,7 @@ public class ZionHttpClient  {
     public static int VERIFY_AUTHCODE = 601;
     public static int REGISTER = 60;
     public static int LOGIN = 61;
-    public static int GET_USER_INFO = 0x40;
+    public static int GET_USER_INFO = 64;
     public static int UPDATE_USER_INFO = 63;
     public static int WEIXIN_LOGIN = 68;
     public static int WEIXIN_BIND = 69;
@@ -62,7 +62,6 @@ public class ZionHttpClient  {
     }
 
     private Retrofit getRetrofit() {
-        BooleanSerializer booleanSerializer = new BooleanSerializer();
         GsonConverterFactory factory = GsonConverterFactory.create(new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd HH:mm:ss").create());
 
@@ -105,7 +104,6 @@ public class ZionHttpClient  {
     }
 
     private Retrofit getEquipmentRetrofit() {
-        BooleanSerializer booleanSerializer = new BooleanSerializer();
         GsonConverterFactory factory = GsonConverterFactory.create(new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd HH:mm:ss").create());
 
@@ -175,8 +173,6 @@ public class ZionHttpClient  {
         GsonConverterFactory factory = GsonConverterFactory.create(new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd HH:mm:ss").create());
 
-        String base_url = REPORT_URL_BASE;
-
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
@@ -184,7 +180,7 @@ public class ZionHttpClient  {
                 .build();
 
         return new Retrofit.Builder()
-                .baseUrl(baseUrl(base_url))
+                .baseUrl(baseUrl(REPORT_URL_BASE))
                 .callbackExecutor(MAIN_THREAD)
                 .client(okHttpClient)
                 .addConverterFactory(factory)

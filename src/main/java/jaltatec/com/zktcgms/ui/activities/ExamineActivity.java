@@ -445,7 +445,7 @@ public class ExamineActivity extends ZionActivity {
                                 for (LabCheckItem item : items) {
                                     // Positions run across all selected groups in selection order.
                                     // If two groups share an item id, the later position wins.
-                                    itemMapIndex.put(item.getItem_id(), (position++));
+                                    itemMapIndex.put(item.getItem_id(), position++);
                                     newItems.add(new ExamineItem(item));
                                 }
                             }
@@ -455,11 +455,11 @@ public class ExamineActivity extends ZionActivity {
                         /* 组内项目怎么处理 */
                         for (ExamineItem item : mExamine.getItems()) {
                             if (itemMapIndex.containsKey(item.getItem_id())) {
-                                // Adding 0 unboxes the Integer, so this calls remove(int index)
+                                // The int cast unboxes the Integer, so this calls remove(int index)
                                 // and not remove(Object). With an index of 3, it removes element
                                 // 3, and the add below puts the kept item back at 3, leaving the
                                 // size unchanged.
-                                newItems.remove(itemMapIndex.get(item.getItem_id()) + 0);
+                                newItems.remove((int) itemMapIndex.get(item.getItem_id()));
                                 newItems.add(itemMapIndex.get(item.getItem_id()), item);
                             }
                         }
@@ -476,8 +476,8 @@ public class ExamineActivity extends ZionActivity {
             // The stored list must hold at most IMGNUM paths. mImgBeenChanged stays false here, so
             // an untouched slot keeps its original path on save.
             for (int i = 0; i < mExamine.getPicFileList().size(); i++) {
-                AppConfigUtil.log_d("wy", "图片：" + (String) mExamine.getPicFileList().get(i));
-                mImgFileDecided[i] = new File((String) mExamine.getPicFileList().get(i));
+                AppConfigUtil.log_d("wy", "图片：" + mExamine.getPicFileList().get(i));
+                mImgFileDecided[i] = new File(mExamine.getPicFileList().get(i));
                 Picasso.with(this).load(FileUtil.fromFile(mImgFileDecided[i])).fit()
                         .error(R.mipmap.examin_img).into(mImgViews[i]);
                 mHasImg[i] = true;
@@ -584,9 +584,9 @@ public class ExamineActivity extends ZionActivity {
                 // The row's tag is the ExamineItem itself, so the watcher below writes typed text
                 // straight into mExamine's items. save then needs no separate read of the fields.
                 itemView.setTag(item);
-                TextView title = (TextView) itemView.findViewById(R.id.title);
-                TextView value = (TextView) itemView.findViewById(R.id.value);
-                TextView unit = (TextView) itemView.findViewById(R.id.unit);
+                TextView title = itemView.findViewById(R.id.title);
+                TextView value = itemView.findViewById(R.id.value);
+                TextView unit = itemView.findViewById(R.id.unit);
 
                 if (labCheckItem.getType() == 1) {
                     value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -624,9 +624,8 @@ public class ExamineActivity extends ZionActivity {
 
     /* 取消创建 */
     private void cancel() {
-        Examine origin = null;
         // A null origin means the record has never been stored, so this is a new record.
-        origin = Examine.getExamineFromId(mExamine.getDuid());
+        Examine origin = Examine.getExamineFromId(mExamine.getDuid());
         AppConfigUtil.log_d("wy", "取消" + AppConfigUtil.getGson().toJson(mExamine));
         if (origin == null) {
             // Only items or groups trigger the prompt. A new record with pictures alone closes

@@ -283,9 +283,9 @@ public class GetLibreDataActivity extends ZionActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                GetLibreDataActivity.this.getDeviceSN();
-                GetLibreDataActivity.this.getAutoData();
-                GetLibreDataActivity.this.getManualData();
+                getDeviceSN();
+                getAutoData();
+                getManualData();
 
                 Message message = new Message();
                 message.what = CommunicateWithDeviceCompleted;
@@ -602,7 +602,7 @@ public class GetLibreDataActivity extends ZionActivity {
             }
             List<AverageGlucose> offDeviceList = new LinkedList<AverageGlucose>();
             for (String str : result) {
-                String[] a = str.toString().split(",");
+                String[] a = str.split(",");
                 // In auto rows the value is column 13. In manual rows it is column 12. Rows with 0
                 // or less are skipped.
                 int isPoint = Integer.parseInt(a[13]);
@@ -652,7 +652,7 @@ public class GetLibreDataActivity extends ZionActivity {
             }
             List<AverageGlucose> offDeviceList = new LinkedList<AverageGlucose>();
             for (String str : result) {
-                String[] a = str.toString().split(",");
+                String[] a = str.split(",");
                 int isPoint = Integer.parseInt(a[12]);
                 if (isPoint <= 0) {
                     continue;

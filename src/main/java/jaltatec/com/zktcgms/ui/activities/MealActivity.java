@@ -599,7 +599,7 @@ public class MealActivity extends ZionActivity {
                     @Override
                     public void onClick(View v) {
                         int idx = (int)view.getTag();
-                        MealItem item = items.remove(idx);
+                        items.remove(idx);
                         mMeal.setMeal_items(items);
                         setMealItems(items, isDone);
                     }
@@ -764,7 +764,7 @@ public class MealActivity extends ZionActivity {
             @Override
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(foodWeightView.getText().toString())) {
-                    Double newWeight = Double.valueOf(Double.parseDouble(foodWeightView.getText().toString()));
+                    Double newWeight = Double.valueOf(foodWeightView.getText().toString());
                     // The item is changed in place and the list redrawn only if the weight
                     // differs. An unchanged weight just closes the dialog.
                     if (newWeight.compareTo(mealItem.getFood_weight()) != 0) {

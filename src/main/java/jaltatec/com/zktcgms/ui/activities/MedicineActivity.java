@@ -353,12 +353,12 @@ public class MedicineActivity extends ZionActivity {
         for (final T m : list) {
             final View view = View.inflate(this, R.layout.item_medicine_dose_edit, null);
             view.setTag(m);
-            ImageView iconView = (ImageView) view.findViewById(R.id.icon);
-            TextView medicineNameView = (TextView) view.findViewById(R.id.medicine_name);
+            ImageView iconView = view.findViewById(R.id.icon);
+            TextView medicineNameView = view.findViewById(R.id.medicine_name);
             View subView = view.findViewById(R.id.sub);
-            final EditText doseView = (EditText) view.findViewById(R.id.dose);
+            final EditText doseView = view.findViewById(R.id.dose);
             View addView = view.findViewById(R.id.add);
-            TextView doseMeterView = (TextView) view.findViewById(R.id.dose_meter);
+            TextView doseMeterView = view.findViewById(R.id.dose_meter);
             View deleteView = view.findViewById(R.id.delete);
 
             AppConfigUtil.log_d("wy", "剂量））） = " + m.getIcon_url());
@@ -377,7 +377,7 @@ public class MedicineActivity extends ZionActivity {
                         // below fires the dose watcher, and that watcher stores the new amount in
                         // m.
                         Double amount = Double.parseDouble(doseView.getText().toString()) - STEP;
-                        if (amount <= 0) amount = (double) 0;
+                        if (amount <= 0) amount = 0.0;
                         doseView.setText(String.valueOf(amount));
                         doseView.setSelection(String.valueOf(amount).length());
                     }
@@ -431,7 +431,7 @@ public class MedicineActivity extends ZionActivity {
                     } else {
                         // An empty field means a dose of 0. isOkToSave later drops such items, or
                         // refuses the save if every item is 0.
-                        m.setTaking_amount((double) 0);
+                        m.setTaking_amount(0.0);
                     }
                 }
             });

@@ -264,8 +264,7 @@ public class SportActivity extends ZionActivity {
           cpm = mSportTypes.get(2).getCalary_per_min();
           break;
       }
-      mSportCalaryView.setText(StringDisplayUtil.precise(cpm * mSport.getLong_time().
-              intValue()));
+      mSportCalaryView.setText(StringDisplayUtil.precise(cpm * mSport.getLong_time()));
     }
   }
 
@@ -329,7 +328,7 @@ public class SportActivity extends ZionActivity {
 
   private void setWidgetsValue() {
     calSportCalary();
-    mSportTimeView.setText(mSport.getStart_time_display());;
+    mSportTimeView.setText(mSport.getStart_time_display());
     mSportLengthView.setText(mSport.getLong_time_display());
     mSportRemarkView.setText(mSport.getRemark());
     mSportRemarkView.clearFocus();

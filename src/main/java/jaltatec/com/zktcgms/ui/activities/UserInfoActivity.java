@@ -276,13 +276,12 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 	}
 
 	//视图ID ====> 选择对话框标题
-	private HashMap<Integer, String> mIdToTitle = new HashMap();
+	private HashMap<Integer, String> mIdToTitle = new HashMap<>();
 	//视图ID ====> 字典类型
-	private HashMap<Integer, String> mIdToKey = new HashMap();
+	private HashMap<Integer, String> mIdToKey = new HashMap<>();
 
 	@Override
 	public void onClick(View v) {
-		final LinkedList<DictItem> itemList = new LinkedList();
 		switch (v.getId()){
 			case R.id.title_left:
 				finish();
@@ -415,7 +414,7 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 							selectedIndex, new UiHelper.DialogCallback() {
 								@Override
 								public void onDialogDone(Object[] values) {
-									AppConfigUtil.log_d("_wy","点击 "+(String)values[0]+" "+(String)values[1]);
+									AppConfigUtil.log_d("_wy","点击 "+values[0]+" "+values[1]);
 									((TextView) v.getTag()).setText((String) values[1]);
 									// The request carries only the user id and the one changed
 									// field.
@@ -757,7 +756,7 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 		ArrayList<AddressPicker.Province> data = new ArrayList<>();
 		String json = FileUtil.getJsonFileFromAsset(this, "city.json");
 		// city.json from the assets is parsed with Gson into the picker's province list.
-		data.addAll((List<AddressPicker.Province>) AppConfigUtil.getGson().fromJson(json, new TypeToken<List<AddressPicker.Province>>() {}.getType()));
+		data.addAll(AppConfigUtil.getGson().fromJson(json, new TypeToken<List<AddressPicker.Province>>() {}.getType()));
 //		这样就能获取到城市数据啦！
 		AddressPicker picker = new AddressPicker(this, data);
 		// Missing parts of the stored location are passed to the picker as empty strings.
@@ -924,7 +923,7 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 							}
 						});
 			}
-		}, 2, (double) 0, (double)100);
+		}, 2, 0.0, 100.0);
 	}
 
 
@@ -962,7 +961,6 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 					userProfile
 			);
 			AppConfigUtil.log_d("_wy", "微信绑定："+AppConfigUtil.getGson().toJson(exchangeUpEntity));
-			final RequireAccessTokenDown finalRequireAccessToken = requireAccessToken;
 			new ZionHttpClient().getLoginService()
 					.bindWX(exchangeUpEntity)
 					.enqueue(new Callback<UserProfileContentHttpExchangeEntity>() {
@@ -973,10 +971,10 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 							// user info.
 							if (response.isSuccessful() && response.body().getSuccess()){
 								AppConfigUtil.log_d("_wy", "微信绑定返回 成功：" +AppConfigUtil.getGson().toJson(response.body()));
-								AppConfigUtil.getUSERPROFILE().setOpenId(finalRequireAccessToken.openid);
-								AppConfigUtil.getUSERPROFILE().setUnionId(finalRequireAccessToken.unionid);
-								AppConfigUtil.getUSERPROFILE().setAccess_token(finalRequireAccessToken.access_token);
-								AppConfigUtil.getUSERPROFILE().setRefresh_token(finalRequireAccessToken.refresh_token);
+								AppConfigUtil.getUSERPROFILE().setOpenId(requireAccessToken.openid);
+								AppConfigUtil.getUSERPROFILE().setUnionId(requireAccessToken.unionid);
+								AppConfigUtil.getUSERPROFILE().setAccess_token(requireAccessToken.access_token);
+								AppConfigUtil.getUSERPROFILE().setRefresh_token(requireAccessToken.refresh_token);
 								AppConfigUtil.getUSERPROFILE().saveToDB();
 								mBindingWXAreaView.setEnabled(false);
 								presenter.getWXUserInfo(UserInfoActivity.this);

@@ -54,8 +54,7 @@ public class OgmListAdapter extends RecyclerView.Adapter<OgmListAdapter.ViewHold
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.item_ogm_record, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -238,9 +237,9 @@ public class OgmListAdapter extends RecyclerView.Adapter<OgmListAdapter.ViewHold
         public ViewHolder(View view) {
             super(view);
             this.view = view;
-            mOgmTitleView = (TextView) view.findViewById(R.id.ogm_title);
-            mOgmFromView = (TextView) view.findViewById(R.id.ogm_from);
-            mOgmToView = (TextView) view.findViewById(R.id.ogm_to);
+            mOgmTitleView = view.findViewById(R.id.ogm_title);
+            mOgmFromView = view.findViewById(R.id.ogm_from);
+            mOgmToView = view.findViewById(R.id.ogm_to);
             mViewReportView = view.findViewById(R.id.view_report);
             mDownView = view.findViewById(R.id.down_report);
         }
