@@ -605,8 +605,8 @@ public class GetLibreDataActivity extends ZionActivity {
                 String[] a = str.split(",");
                 // In auto rows the value is column 13. In manual rows it is column 12. Rows with 0
                 // or less are skipped.
-                int isPoint = Integer.parseInt(a[13]);
-                if (isPoint <= 0) {
+                int rawValue = Integer.parseInt(a[13]);
+                if (rawValue <= 0) {
                     continue;
                 }
                 Calendar calendar = Calendar.getInstance();
@@ -619,7 +619,7 @@ public class GetLibreDataActivity extends ZionActivity {
                 averageGlucose.setDataIndex(Integer.parseInt(a[0]));
                 averageGlucose.setCollectTime(calendar.getTimeInMillis());
                 // The stored glucose is the raw value divided by 18.0, e.g. 108 gives 6.0.
-                averageGlucose.setGlucoseValue(isPoint / 18.0);
+                averageGlucose.setGlucoseValue(rawValue / 18.0);
                 averageGlucose.setElectricValue(0);
                 averageGlucose.setMoniteringRecordId(getmMoniteringRecordId());
                 // The duid combines the record id and the device's data index, so the same reading
@@ -653,8 +653,8 @@ public class GetLibreDataActivity extends ZionActivity {
             List<AverageGlucose> offDeviceList = new LinkedList<AverageGlucose>();
             for (String str : result) {
                 String[] a = str.split(",");
-                int isPoint = Integer.parseInt(a[12]);
-                if (isPoint <= 0) {
+                int rawValue = Integer.parseInt(a[12]);
+                if (rawValue <= 0) {
                     continue;
                 }
                 Calendar calendar = Calendar.getInstance();
@@ -663,7 +663,7 @@ public class GetLibreDataActivity extends ZionActivity {
                 averageGlucose.setUser_id(AppConfigUtil.getUSERPROFILE().getUser_id());
                 averageGlucose.setDataIndex(Integer.parseInt(a[0]));
                 averageGlucose.setCollectTime(calendar.getTimeInMillis());
-                averageGlucose.setGlucoseValue(isPoint / 18.0);
+                averageGlucose.setGlucoseValue(rawValue / 18.0);
                 averageGlucose.setElectricValue(0);
                 averageGlucose.setMoniteringRecordId(getmMoniteringRecordId());
                 averageGlucose.setDuid(AverageGlucose.formDuid(averageGlucose.getMoniteringRecordId(), averageGlucose.getDataIndex()));
@@ -697,7 +697,7 @@ public class GetLibreDataActivity extends ZionActivity {
             Date gap = null;
             Date iter;
 
-            Date t1 = mDataList.get(0).getCollectTime();
+            Date latest = mDataList.get(0).getCollectTime();
             iter = mDataList.get(0).getCollectTime();
 
             // newest first: stop at the first gap of a day or more
@@ -719,11 +719,11 @@ public class GetLibreDataActivity extends ZionActivity {
             if (AppConfigUtil.getOGMRecord() == null) {
                 mIsNewOgm = true;
                 mStart = gap;
-                mEnd = t1;
+                mEnd = latest;
             } else {
                 mStart = AppConfigUtil.getOGMRecord().getLatestDataTime() != null ? AppConfigUtil.getOGMRecord().getLatestDataTime() : new Date();
-                if (t1.getTime() > mStart.getTime()) {
-                    mEnd = t1;
+                if (latest.getTime() > mStart.getTime()) {
+                    mEnd = latest;
                 } else {
                     mEnd = mStart;
                 }

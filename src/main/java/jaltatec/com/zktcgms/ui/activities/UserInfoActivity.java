@@ -135,7 +135,7 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 	TextView mBindingWXView;
 
 	@BindView(R.id.diabete_start_time_divider)
-	View getmDiabeteTypeDividerView;
+	View mDiabeteStartTimeDividerView;
 
 	private RequireAccessTokenDown mUserWXAccount;
 
@@ -241,10 +241,10 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 				//控制确诊时间
 				if (toBeJudged.getKey().equalsIgnoreCase("1")){
 					mDiabeteStartTimeAreaView.setVisibility(View.GONE);
-					getmDiabeteTypeDividerView.setVisibility(View.GONE);
+					mDiabeteStartTimeDividerView.setVisibility(View.GONE);
 				}else{
 					mDiabeteStartTimeAreaView.setVisibility(View.VISIBLE);
-					getmDiabeteTypeDividerView.setVisibility(View.VISIBLE);
+					mDiabeteStartTimeDividerView.setVisibility(View.VISIBLE);
 				}
 				mDiabeteTypeView.setText(queryBuilder.where().eq("type", "diabetes_type").and().eq("key", AppConfigUtil.getUSERPROFILE().getDiabetesType()).queryForFirst().getValue());
 			}
@@ -427,10 +427,10 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 										case R.id.diabete_type_area:
 											if (((String) values[0]).equalsIgnoreCase("1")){
 												mDiabeteStartTimeAreaView.setVisibility(View.GONE);
-												getmDiabeteTypeDividerView.setVisibility(View.GONE);
+												mDiabeteStartTimeDividerView.setVisibility(View.GONE);
 											}else{
 												mDiabeteStartTimeAreaView.setVisibility(View.VISIBLE);
-												getmDiabeteTypeDividerView.setVisibility(View.VISIBLE);
+												mDiabeteStartTimeDividerView.setVisibility(View.VISIBLE);
 											}
 											userProfile.setDiabetesType((String) values[0]);
 											break;
@@ -486,14 +486,14 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 			}break;
 			//出生年月
 			case R.id.birthday_area:{
-				String cuTime=AppConfigUtil.getUSERPROFILE().getFirstDiagnosedDate();
+				String diagnosedDate=AppConfigUtil.getUSERPROFILE().getFirstDiagnosedDate();
 				// The picker starts on the stored birthday, else the diagnosis date, else
 				// 1970-01-01.
 				String timeStr = "1970-01-01";
 				if (AppConfigUtil.getUSERPROFILE().getBirthday()!=null){
 					timeStr = AppConfigUtil.getUSERPROFILE().getBirthday();
-				}else if (cuTime!=null){
-					timeStr = cuTime;
+				}else if (diagnosedDate!=null){
+					timeStr = diagnosedDate;
 				}
 				int year = DateTimeUtil.getYearFromYYYYMMDD(timeStr);
 				int month = DateTimeUtil.getMonthFromYYYYMMDD(timeStr);
@@ -1153,7 +1153,7 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 	 * Temp copy of a picked document image. It is kept as a field because it is written in the
 	 * gallery result and deleted in the 444 result.
 	 */
-	File file = null;
+	File mPickedImageCopy = null;
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1180,8 +1180,8 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 					if (DocumentsContract.isDocumentUri(this, uri)) {
 						try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r")) {
 							Bitmap bitmap1 = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
-							file=FileUtil.saveFullQualtyImageFile(bitmap1);
-							uri = FileUtil.fromFile(file);
+							mPickedImageCopy=FileUtil.saveFullQualtyImageFile(bitmap1);
+							uri = FileUtil.fromFile(mPickedImageCopy);
 							cropUri = FileUtil.fromFile(mImageFile);
 							bitmap1.recycle();
 						} catch (IOException e) {
@@ -1195,8 +1195,8 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 				AppConfigUtil.log_d("_wy","裁剪返回1：file = "+mImageFile.getAbsolutePath());
 
 				// The temp copy is no longer needed once the crop has been written to mImageFile.
-				if (file!=null)
-					FileUtil.deleteFile(file);
+				if (mPickedImageCopy!=null)
+					FileUtil.deleteFile(mPickedImageCopy);
 
 				Picasso.with(this)
 						.load(FileUtil.fromFile(mImageFile))
@@ -1218,10 +1218,10 @@ public class UserInfoActivity extends ZionActivity implements View.OnClickListen
 					FileUtil.deleteFile(mImageFile);
 				}
 			}else if (444 == requestCode){
-				if (file!=null){
-					AppConfigUtil.log_d("_wy", "取消裁剪！！1"+file.getAbsolutePath());
+				if (mPickedImageCopy!=null){
+					AppConfigUtil.log_d("_wy", "取消裁剪！！1"+mPickedImageCopy.getAbsolutePath());
 
-					FileUtil.deleteFile(file);
+					FileUtil.deleteFile(mPickedImageCopy);
 				}
 				if (mImageFile!=null){
 					AppConfigUtil.log_d("_wy", "取消裁剪！！2"+mImageFile.getAbsolutePath());

@@ -52,7 +52,7 @@ public class UserInfoActivity_ViewBinding implements Unbinder {
     target.mHab1cin3monthAreaView = Utils.findRequiredView(source, R.id.hab1cin3month_area, "field 'mHab1cin3monthAreaView'");
     target.mBindingWXAreaView = Utils.findRequiredView(source, R.id.binding_weixin_area, "field 'mBindingWXAreaView'");
     target.mBindingWXView = Utils.findRequiredViewAsType(source, R.id.binding_weixin, "field 'mBindingWXView'", TextView.class);
-    target.getmDiabeteTypeDividerView = Utils.findRequiredView(source, R.id.diabete_start_time_divider, "field 'getmDiabeteTypeDividerView'");
+    target.mDiabeteStartTimeDividerView = Utils.findRequiredView(source, R.id.diabete_start_time_divider, "field 'mDiabeteStartTimeDividerView'");
   }
 
   @Override
@@ -90,6 +90,6 @@ public class UserInfoActivity_ViewBinding implements Unbinder {
     target.mHab1cin3monthAreaView = null;
     target.mBindingWXAreaView = null;
     target.mBindingWXView = null;
-    target.getmDiabeteTypeDividerView = null;
+    target.mDiabeteStartTimeDividerView = null;
   }
 }

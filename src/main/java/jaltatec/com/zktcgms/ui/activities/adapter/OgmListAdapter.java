@@ -170,7 +170,7 @@ public class OgmListAdapter extends RecyclerView.Adapter<OgmListAdapter.ViewHold
      * including one raised while closing. contentLength can be -1 when the size is unknown, which
      * only affects the log line.
      */
-    private boolean writeResponseBodyToDisk(ResponseBody body, final LibreRecord record, File futureStudioIconFile) {
+    private boolean writeResponseBodyToDisk(ResponseBody body, final LibreRecord record, File file) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
 
@@ -181,7 +181,7 @@ public class OgmListAdapter extends RecyclerView.Adapter<OgmListAdapter.ViewHold
             long fileSizeDownloaded = 0;
 
             inputStream = body.byteStream();
-            outputStream = new FileOutputStream(futureStudioIconFile);
+            outputStream = new FileOutputStream(file);
 
             while (true) {
                 int read = inputStream.read(fileReader);

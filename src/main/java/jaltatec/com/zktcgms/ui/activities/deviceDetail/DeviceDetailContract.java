@@ -13,7 +13,7 @@ public interface DeviceDetailContract {
         void showTransmiterNumber(String transmiterNumber);
         void showBindingTime(String bindingTime);
         void showBindingDuration(String bindingDuration);
-        void showCGMNumber(String transmiterNumber);
+        void showCGMNumber(String cgmNumber);
         void showEndingView(MoniteringRecord moniteringRecord);
         void setVoltage(String voltage);
         void setMonitorStatus(String status);

@@ -111,8 +111,8 @@ public class DeviceDetailFragment extends Fragment implements DeviceDetailContra
     }
 
     @Override
-    public void showCGMNumber(String transmiterNumber) {
-        mCGMNumberView.setText(transmiterNumber);
+    public void showCGMNumber(String cgmNumber) {
+        mCGMNumberView.setText(cgmNumber);
     }
 
     @Override
