@@ -41,7 +41,7 @@ import jaltatec.com.zktcgms.ui.activities.RegisterActivity;
 import jaltatec.com.zktcgms.wxapi.WXEntryActivity;
 import stubs.backend.BackendServer;
 
-/** Jobs 1-3: log in, register, WeChat login, each ending on HomeActivity with the profile stored. */
+/** Log in, register, WeChat login, each ending on HomeActivity with the profile stored. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private BackendServer server;

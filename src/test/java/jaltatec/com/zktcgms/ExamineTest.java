@@ -38,7 +38,7 @@ import jaltatec.com.zktcgms.ui.activities.ExamineActivity;
 import jaltatec.com.zktcgms.ui.activities.ExamineListActivity;
 import stubs.backend.BackendServer;
 
-/** Job 12: exams with lab items and photos, from the exam list to the backend stand-in. */
+/** Exams with lab items and photos, from the exam list to the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamineTest {
     private BackendServer server;

@@ -45,7 +45,7 @@ import jaltatec.com.zktcgms.ui.activities.glucoseCriteria.GlucoseCriteriaActivit
 import jaltatec.com.zktcgms.wxapi.WXEntryActivity;
 import stubs.backend.BackendServer;
 
-/** Jobs 4-7 and 18: the home, data and me tabs, personal information, about. */
+/** The home, data and me tabs, personal information, about. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static final long MIN = 60000L;

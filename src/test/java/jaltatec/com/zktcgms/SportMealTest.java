@@ -164,7 +164,7 @@ public class SportMealTest {
         waitFor("meal sent", () -> sent("meal", user, id) != null && Meal.getMealFromId(id).getIsSend());
         assertTrue(sent("meal", user, id).toString().contains("\"food_name\":\"鸡蛋\",\"food_weight\":50.0"));
 
-        // Edit: the stored type is checked again (GAPS 5.2 #2); the weight dialog rescales per 100 g.
+        // Edit: the stored type is checked again; the weight dialog rescales per 100 g.
         a = open(MealActivity.class, meal);
         assertTrue(((RadioButton) a.findViewById(R.id.meal_type_lunch)).isChecked());
         list = a.findViewById(R.id.meal_item_list);

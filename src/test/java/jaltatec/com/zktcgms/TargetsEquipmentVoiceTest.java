@@ -35,7 +35,7 @@ import jaltatec.com.zktcgms.ui.activities.MyEquipmentActivity;
 import jaltatec.com.zktcgms.ui.activities.glucoseCriteria.GlucoseCriteriaActivity;
 import stubs.backend.BackendServer;
 
-/** Jobs 16 (glucose targets), 17 (other equipment) and 19 (voice records). */
+/** Glucose targets, other equipment and voice records. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetsEquipmentVoiceTest {
     private static final int[] GOALS = {R.id.fasting_low, R.id.fasting_high, R.id.after_meal_low, R.id.after_meal_high};

@@ -10,12 +10,8 @@ class HCData {
 		this.y = y;
 	}
 
-	/// <summary>
-	/// 当前血糖对应的时间点
-	/// </summary>
+	/** 当前血糖对应的时间点 */
 	long x;
-	/// <summary>
-	/// 当前血糖值
-	/// </summary>
+	/** 当前血糖值 */
 	double y;
 }
