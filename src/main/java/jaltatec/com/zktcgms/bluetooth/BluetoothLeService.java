@@ -35,19 +35,19 @@ import jaltatec.com.zktcgms.service.PeriodPullSMTCDataService;
  * and broadcasts; link state goes to {@link AppConfigUtil#setIsDeviceLinked(boolean)}.
  */
 public class BluetoothLeService extends Service {
-    private static final String P = "com.example.bluetooth.le.";
-    public static final String ACTION_GATT_CONNECTED = P + "ACTION_GATT_CONNECTED";
-    public static final String ACTION_GATT_DISCONNECTED = P + "ACTION_GATT_DISCONNECTED";
-    public static final String ACTION_GATT_SERVICES_DISCOVERED = P + "ACTION_GATT_SERVICES_DISCOVERED";
-    public static final String ACTION_CONNECT_COMPLETED = P + "ACTION_CONNECT_COMPLETED";
-    public static final String ACTION_DATA_AVAILABLE = P + "ACTION_DATA_AVAILABLE";
-    public static final String ACTION_NEW_VOLTAGE = P + "ACTION_NEW_VOLTAGE";
-    public static final String ACTION_STOP_MONITOR = P + "ACTION_STOP_MONITOR";
-    public static final String ACTION_START_MONITOR = P + "ACTION_START_MONITOR";
-    public static final String ACTION_IS_MONITORING = P + "ACTION_IS_MONITORING";
-    public static final String ACTION_NOT_MONITORING = P + "ACTION_NOT_MONITORING";
-    public static final String ACTION_NEW_GLUCOSE = P + "ACTION_NEW_GLUCOSE";
-    public static final String EXTRA_DATA = P + "EXTRA_DATA";
+    private static final String PREFIX = "com.example.bluetooth.le.";
+    public static final String ACTION_GATT_CONNECTED = PREFIX + "ACTION_GATT_CONNECTED";
+    public static final String ACTION_GATT_DISCONNECTED = PREFIX + "ACTION_GATT_DISCONNECTED";
+    public static final String ACTION_GATT_SERVICES_DISCOVERED = PREFIX + "ACTION_GATT_SERVICES_DISCOVERED";
+    public static final String ACTION_CONNECT_COMPLETED = PREFIX + "ACTION_CONNECT_COMPLETED";
+    public static final String ACTION_DATA_AVAILABLE = PREFIX + "ACTION_DATA_AVAILABLE";
+    public static final String ACTION_NEW_VOLTAGE = PREFIX + "ACTION_NEW_VOLTAGE";
+    public static final String ACTION_STOP_MONITOR = PREFIX + "ACTION_STOP_MONITOR";
+    public static final String ACTION_START_MONITOR = PREFIX + "ACTION_START_MONITOR";
+    public static final String ACTION_IS_MONITORING = PREFIX + "ACTION_IS_MONITORING";
+    public static final String ACTION_NOT_MONITORING = PREFIX + "ACTION_NOT_MONITORING";
+    public static final String ACTION_NEW_GLUCOSE = PREFIX + "ACTION_NEW_GLUCOSE";
+    public static final String EXTRA_DATA = PREFIX + "EXTRA_DATA";
 
     public static final UUID SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID WRITE_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
